@@ -55,7 +55,7 @@ public class CachedFileMediator {
 	 * fileRemovalHandler.
 	 */
 	protected final Cache<IFile, IFileEditor<?>> filesCache = CacheBuilder.newBuilder().maximumSize(100)
-			.expireAfterAccess(5, TimeUnit.MINUTES).removalListener(notification -> fileRemovalHandler(notification))
+			.expireAfterAccess(5, TimeUnit.MINUTES).removalListener(this::fileRemovalHandler)
 			.build();
 	/**
 	 * Live view of the cache: removing an entry here also reaches fileRemovalHandler, which parks

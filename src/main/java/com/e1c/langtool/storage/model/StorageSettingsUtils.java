@@ -139,7 +139,7 @@ public class StorageSettingsUtils
 			IPath resourcePath = key.getResourceId();
 			String ruleValue = when.get(RULE_WHEN_RESOURCE_PATH_REGEX);
 			// An empty resource path or an empty pattern leaves this condition unrestricted.
-			if (resourcePath.isEmpty() || StringUtils.isEmpty(ruleValue))
+			if (resourcePath.isEmpty() || StringUtils.isNullOrEmpty(ruleValue))
 			{
 				;
 			}
@@ -159,7 +159,7 @@ public class StorageSettingsUtils
 		{
 			FeatureKey featureKey = key.getFeatureKey();
 			String ruleValue = when.get(RULE_WHEN_FEATURE_KEY_REGEX);
-			if (featureKey.isEmpty() || StringUtils.isEmpty(ruleValue))
+			if (featureKey.isEmpty() || StringUtils.isNullOrEmpty(ruleValue))
 			{
 				;
 			}
@@ -178,7 +178,7 @@ public class StorageSettingsUtils
 			String ruleValue = when.get(RULE_WHEN_VALUE_REGEX);
 			// Only an empty pattern disables the value check; unlike the path and key checks, an
 			// empty value is still matched against it.
-			if (StringUtils.isEmpty(ruleValue))
+			if (StringUtils.isNullOrEmpty(ruleValue))
 			{
 				;
 			}
@@ -873,7 +873,7 @@ public class StorageSettingsUtils
 		
 		List<Pair<Node, Object>> mapping= new ArrayList<>();
 		
-		IMessageAcceptor messageAcceptor = new IMessageAcceptor() {
+		var messageAcceptor = new IMessageAcceptor() {
 			final class MarkerInfo 
 			{
 				Object[] vlaues;
