@@ -19,9 +19,11 @@ import com.google.inject.Singleton;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -100,6 +102,10 @@ public class StorageSettingsManager implements IStorageSettingsManager {
      * collection visible to other threads.
      */
     private volatile Collection<IProjectStorageSettingsConfigurator> configurators;
+    /**
+     * The projects whose settings this thread is getting.
+     */
+    private final ThreadLocal<Set<IProject>> creating = ThreadLocal.withInitial(HashSet::new);
 
     /**
      * Creates new StorageSettingsManager.
@@ -129,6 +135,11 @@ public class StorageSettingsManager implements IStorageSettingsManager {
 
     @Override
     public ProjectStorageSettings getSettingsOrDefault(IProject project) {
+        // Providers asked about the project while its settings are being made get empty settings:
+        // the map cannot be updated again from inside computeIfAbsent.
+        if (!creating.get().add(project)) {
+            return new ProjectStorageSettings();
+        }
         // The flag carries "file was loaded" out of computeIfAbsent, so validation is scheduled
         // after the map update rather than inside it.
         AtomicBoolean needStartValidate = new AtomicBoolean();
@@ -161,6 +172,7 @@ public class StorageSettingsManager implements IStorageSettingsManager {
             }
             return projectStorageSettings;
         } finally {
+            creating.get().remove(project);
             if (needStartValidate.get()) {
                 IFile file = project.getFile(SETTINGS_PATH);
                 startValidation(file);
