@@ -353,8 +353,8 @@ public class DefaultEditingStorageProvider implements ITranslationStorageProvide
 
 		/**
 		 * Keys are resolved to storages first so each storage is saved once with the full key
-		 * collection. Keys with no writable storage are skipped. Only ContextStorage results end
-		 * up in the returned map.
+		 * collection. Keys with no writable storage are skipped. A dictionary storage saves its file
+		 * of the language.
 		 */
 		@Override
 		public Map<IFile, byte[]> saveFiles(Collection<ContextTranslationKey> affectedKeys, TranslateLanguage language,
@@ -375,7 +375,7 @@ public class DefaultEditingStorageProvider implements ITranslationStorageProvide
 				if (storage instanceof ContextStorage) {
 					results.putAll(((ContextStorage) storage).saveFiles(affectedKeys, language, hashFunction));
 				} else if (storage instanceof DictionaryStorage) {
-					System.out.println("Hereh!"); //$NON-NLS-1$
+					results.putAll(((DictionaryStorage) storage).saveFiles(language, hashFunction));
 				}
 			}
 			return results;

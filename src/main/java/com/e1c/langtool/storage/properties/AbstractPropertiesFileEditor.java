@@ -3,7 +3,6 @@ package com.e1c.langtool.storage.properties;
 import com.e1c.langtool.internal.CorePlugin;
 import com.e1c.langtool.storage.IFileEditor;
 import com.google.common.hash.HashFunction;
-import com.google.common.hash.HashingOutputStream;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -11,7 +10,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -107,9 +105,14 @@ abstract class AbstractPropertiesFileEditor<T> implements IFileEditor<T> {
 	}
 
 	/**
+	 * A null translation without a comment leaves no entry.
+	 *
 	 * @return the translation the key had, or null
 	 */
 	protected synchronized String setTranslation(String key, String translation, String comment) {
+		if (translation == null && (comment == null || comment.isEmpty())) {
+			return removeTranslation(key);
+		}
 		Entry old = entries.put(normalize(key), new Entry(key, translation, comment));
 		dirty = true;
 		return old == null ? null : old.translation;
@@ -199,17 +202,18 @@ abstract class AbstractPropertiesFileEditor<T> implements IFileEditor<T> {
 
 	@Override
 	public void save(IProgressMonitor monitor) throws IOException {
-		write(new ByteArrayOutputStream(), monitor);
+		write(monitor);
 	}
 
 	@Override
 	public byte[] save(HashFunction hashFunction, IProgressMonitor monitor) throws IOException {
-		HashingOutputStream out = new HashingOutputStream(hashFunction, new ByteArrayOutputStream());
-		write(out, monitor);
-		return out.hash().asBytes();
+		return hashFunction.hashBytes(write(monitor)).asBytes();
 	}
 
-	private void write(OutputStream out, IProgressMonitor monitor) throws IOException {
+	/**
+	 * @return the bytes written
+	 */
+	private byte[] write(IProgressMonitor monitor) throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		synchronized (this) {
 			StringBuilder text = new StringBuilder();
@@ -228,7 +232,6 @@ abstract class AbstractPropertiesFileEditor<T> implements IFileEditor<T> {
 			bytes.write(text.toString().getBytes(StandardCharsets.UTF_8));
 			dirty = false;
 		}
-		out.write(bytes.toByteArray());
 		try (InputStream input = new ByteArrayInputStream(bytes.toByteArray())) {
 			if (file.exists()) {
 				file.setContents(input, true, true, monitor);
@@ -238,6 +241,7 @@ abstract class AbstractPropertiesFileEditor<T> implements IFileEditor<T> {
 		} catch (CoreException e) {
 			CorePlugin.logError(e);
 		}
+		return bytes.toByteArray();
 	}
 
 	private static void appendComment(StringBuilder text, String comment) {
