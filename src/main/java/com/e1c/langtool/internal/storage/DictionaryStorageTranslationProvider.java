@@ -3,6 +3,7 @@ package com.e1c.langtool.internal.storage;
 import com.e1c.langtool.DictionaryTranslationKey;
 import com.e1c.langtool.TranslationKey;
 import com.e1c.langtool.common.Pair;
+import com.e1c.langtool.common.StringUtils;
 import com.e1c.langtool.platform.ITranslatingProject;
 import com.e1c.langtool.platform.TranslateLanguage;
 import com.e1c.langtool.query.IContextTranslationQuery;
@@ -71,6 +72,7 @@ public class DictionaryStorageTranslationProvider
                 List<String> translation =
                         translate(target.getKey().getProject(), key, target.getValue(),
                                 ITranslationStorageProvider.Storage.Type.COMMON);
+                translation.removeIf(StringUtils::isNullOrEmpty);
                 if (!translation.isEmpty()) {
                     result.addAll(translation);
                 }
