@@ -200,6 +200,8 @@ class StorageSettingsTest
             "Storage ID \"dictionary:missing\" cannot be found in the project settings", 2,
             "Storage ID cannot be parsed from string \"broken\"", 7,
             "Dictionary format type \"xml\" is not supported", 10), found);
+        // The broken read list would fail the readers that walk every project of the workspace.
+        project.delete(true, null);
     }
 
     @Test
