@@ -50,8 +50,13 @@ class GenerateStringsTest
     static ProjectGenerateTranslationStrings generator(IProject project, FillUpType fillUp, String storage)
         throws Exception
     {
+        return generator(TestRuntime.get(ProjectGenerateTranslationStrings.class), project, fillUp, storage);
+    }
+
+    static <T extends ProjectGenerateTranslationStrings> T generator(T generator, IProject project,
+        FillUpType fillUp, String storage) throws Exception
+    {
         ITranslatingProject translating = TestRuntime.get(ITranslatingProjectManager.class).getProject(project);
-        ProjectGenerateTranslationStrings generator = TestRuntime.get(ProjectGenerateTranslationStrings.class);
         generator.setTranslatingProject(translating);
         generator.setLanguages(new ArrayList<>(translating.getInterfaceLanguages()));
         generator.setStorageId(StorageID.create(storage));
@@ -82,12 +87,9 @@ class GenerateStringsTest
     void selectedSourcesAloneAreGenerated() throws Exception
     {
         IProject project = project("en");
-        ITranslatingProject translating = TestRuntime.get(ITranslatingProjectManager.class).getProject(project);
-        ProjectObjectsGenerateTranslationStrings generator = TestRuntime.get(ProjectObjectsGenerateTranslationStrings.class);
-        generator.setTranslatingProject(translating);
-        generator.setLanguages(new ArrayList<>(translating.getInterfaceLanguages()));
-        generator.setStorageId(StorageID.create("dictionary:common"));
-        generator.setFillUpType(FillUpType.FROM_SOURCE_LANGUAGE);
+        ProjectObjectsGenerateTranslationStrings generator = generator(
+            TestRuntime.get(ProjectObjectsGenerateTranslationStrings.class), project, FillUpType.FROM_SOURCE_LANGUAGE,
+            "dictionary:common");
         generator.setProjectObjects(List.of(TranslationUtils.getTranslationSource(project.getFile("src/Prices.strings"))));
         generator.collectAndSaveStrings(new NullProgressMonitor());
         generator.dispose();

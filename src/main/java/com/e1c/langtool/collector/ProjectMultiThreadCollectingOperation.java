@@ -82,7 +82,6 @@ public final class ProjectMultiThreadCollectingOperation
 			{
 				if (monitor.isCanceled())
 				{
-					executor.shutdownNow();
 					return;
 				}
 				reported = report(subMonitor, reported, done.get(), total);
@@ -91,11 +90,11 @@ public final class ProjectMultiThreadCollectingOperation
 		}
 		catch (InterruptedException e)
 		{
-			executor.shutdownNow();
 			Thread.currentThread().interrupt();
 		}
 		finally
 		{
+			// Stops what a cancellation left running.
 			executor.shutdownNow();
 			subMonitor.done();
 		}
