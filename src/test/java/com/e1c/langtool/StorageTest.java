@@ -13,6 +13,7 @@ import com.e1c.langtool.platform.TranslateLanguage;
 import com.e1c.langtool.settings.CommonFeatureSettings;
 import com.e1c.langtool.settings.FeatureSettings;
 import com.e1c.langtool.storage.GlobalEditingContext;
+import com.e1c.langtool.storage.IStorageSettingsManager;
 import com.e1c.langtool.storage.ITranslationStorageManager;
 import com.e1c.langtool.storage.ITranslationStorageProvider.ContextStorage;
 import com.e1c.langtool.storage.ITranslationStorageProvider.DictionaryStorage;
@@ -26,6 +27,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.Path;
 import org.junit.jupiter.api.Test;
 
@@ -67,11 +69,26 @@ class StorageTest
     static void awaitFile(IFile file, String text) throws Exception
     {
         long end = System.currentTimeMillis() + 15000;
-        while (!(text == null ? !file.exists() : file.exists() && read(file).equals(text)))
+        while (!(text == null ? !file.exists() : text.equals(readIfWritten(file))))
         {
             if (System.currentTimeMillis() > end)
-                assertEquals(text, file.exists() ? read(file) : null, file.getFullPath().toString());
+                assertEquals(text, readIfWritten(file), file.getFullPath().toString());
             Thread.sleep(50);
+        }
+    }
+
+    /**
+     * The file's text, or null while the save job has not yet written it.
+     */
+    static String readIfWritten(IFile file) throws Exception
+    {
+        try
+        {
+            return file.exists() ? read(file) : null;
+        }
+        catch (CoreException e)
+        {
+            return null;
         }
     }
 
@@ -101,6 +118,21 @@ class StorageTest
         assertEquals("Product", TestRuntime.get(ITranslationStorageManager.class).getTranslationReader(project)
             .getStoredTranslation(new DictionaryTranslationKey(INTERFACE, "Товар"), en));
         assertEquals("Goods of the shop", edit.getComment(key, en));
+    }
+
+    @Test
+    void projectWithoutSettingsEditsItsDefaultDictionary() throws Exception
+    {
+        IProject project = TestRuntime.createProject("NoSettings", "default=ru", "languages=en", "model=en");
+        TranslateLanguage en = language(project, "en");
+        ContextStorage edit = storage(project, "edit:default");
+        edit.setTranslation(key(project, "src/Products.txt", INTERFACE, "Товар"), en, "Goods", true);
+
+        awaitFile(project.getFile("common_en.dict"), "Товар=Goods\n");
+        assertEquals(List.of(StorageID.create("dictionary:common")),
+            TestRuntime.get(IStorageSettingsManager.class).getReadStorageIds(project));
+        assertEquals("Goods", TestRuntime.get(ITranslationStorageManager.class).getTranslationReader(project)
+            .getStoredTranslation(new DictionaryTranslationKey(INTERFACE, "Товар"), en));
     }
 
     @Test

@@ -3,11 +3,13 @@ package com.e1c.langtool.internal.storage;
 import com.e1c.langtool.common.StringUtils;
 import com.e1c.langtool.platform.ITranslatingProjectManager;
 import com.e1c.langtool.storage.AbstractFileStorageProvider;
+import com.e1c.langtool.storage.IProjectStorageSettingsConfigurator;
 import com.e1c.langtool.storage.IStorageSettingsManager;
 import com.e1c.langtool.storage.ITranslationStorageManager;
 import com.e1c.langtool.storage.ITranslationStorageProvider;
 import com.e1c.langtool.storage.dictionary.DictionaryFormatFactory;
 import com.e1c.langtool.storage.model.DictionaryStorageSettings;
+import com.e1c.langtool.storage.model.ProjectStorageSettings;
 import com.e1c.langtool.storage.model.ResourceStorageSettings;
 import com.google.inject.Inject;
 
@@ -17,9 +19,11 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.Path;
 
 /**
- * Provides translation file driven storages for DICTIONARY resource
+ * Provides translation file driven storages for DICTIONARY resource; new settings without a
+ * dictionary get the one of the default segment
  */
-public class DictionaryFileStorageProvider extends AbstractFileStorageProvider {
+public class DictionaryFileStorageProvider extends AbstractFileStorageProvider
+        implements IProjectStorageSettingsConfigurator {
 
     /**
      * Provider Id
@@ -74,6 +78,26 @@ public class DictionaryFileStorageProvider extends AbstractFileStorageProvider {
         }
         return new DictionaryFileStorage(project, settings.getStorageId(), settings,
                 translatingProjectManager, storageSettingsManager, translationStorageManager);
+    }
+
+    @Override
+    public boolean canConfigure(IProject project) {
+        return true;
+    }
+
+    /**
+     * Adds the dictionary of the default segment to the dictionaries, the read list and the edit
+     * storages, if the settings (migrated ones included) hold no dictionary.
+     */
+    @Override
+    public void configureNewSettings(IProject project, ProjectStorageSettings settings) {
+        if (settings.allStorageSettings().keySet().stream()
+                .noneMatch(id -> PROVIDER_ID.equals(id.getProviderId()))) {
+            DictionaryStorageSettings dictionary = new DictionaryStorageSettings(SEGMENT);
+            settings.addDictionary(dictionary);
+            settings.getRead().add(dictionary.getStorageId());
+            settings.getEdit().getStorages().add(dictionary.getStorageId());
+        }
     }
 
     @Override
