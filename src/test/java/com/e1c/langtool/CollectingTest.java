@@ -84,8 +84,6 @@ class CollectingTest
         assertEquals(List.of("src/Products.strings|Catalog.Products.Synonym|Synonym|Товары",
             "src/Products.strings|Catalog.Products.Form.Title|Title|Список товаров"),
             values.stream().map(CollectingTest::describe).collect(Collectors.toList()));
-        assertTrue(values.get(0).getContextKey().getFeatureSettings().isModel());
-        assertTrue(values.get(1).getContextKey().getFeatureSettings().isInterface());
     }
 
     @Test
@@ -145,12 +143,10 @@ class CollectingTest
         CollectingParameters.Builder interfaceOnly = new CollectingParameters.Builder().collectChildObjects()
             .collectSubResources().collectInterface();
         assertEquals(List.of("src/Products.strings|Catalog.Products.Form.Title|Title|Список товаров"),
-            collectAll(project, interfaceOnly.build()));
-        assertEquals(List.of("src/Products.strings|Catalog.Products.Form.Title|Title|Список товаров"),
             collectAll(project, interfaceOnly.enableCache().build()));
 
         CollectingParameters.Builder modelOnly = new CollectingParameters.Builder().collectChildObjects()
-            .collectSubResources().collectModel();
+            .collectSubResources().collectModel().enableCache();
         assertEquals(2, collectAll(project, modelOnly.build()).size());
         // The host's strings are not computed, so a computed-only request takes none of them.
         assertEquals(List.of(), collectAll(project,

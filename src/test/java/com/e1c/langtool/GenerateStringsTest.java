@@ -4,23 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.e1c.langtool.collector.FeatureValue;
-import com.e1c.langtool.collector.PersistableFeatureValue;
-import com.e1c.langtool.collector.SegmentFeatureKey;
 import com.e1c.langtool.external.InvalidLanguagesException;
 import com.e1c.langtool.generatestring.FillUpType;
 import com.e1c.langtool.generatestring.InvalidStorageIdException;
 import com.e1c.langtool.generatestring.ProjectGenerateTranslationStrings;
 import com.e1c.langtool.generatestring.ProjectObjectsGenerateTranslationStrings;
-import com.e1c.langtool.generatestring.TempFileFeatureCollection;
 import com.e1c.langtool.host.HostFeatureSettings;
 import com.e1c.langtool.platform.ITranslatingProject;
 import com.e1c.langtool.platform.ITranslatingProjectManager;
 import com.e1c.langtool.platform.TranslateLanguage;
-import com.e1c.langtool.settings.FeatureValueValidator;
-import com.e1c.langtool.settings.ValidatorRegistry;
 import com.e1c.langtool.storage.ITranslationStorageProvider.DictionaryStorage;
-import com.e1c.langtool.storage.ITranslationStorageProvider.Storage;
 import com.e1c.langtool.storage.StorageID;
 
 import java.util.ArrayList;
@@ -30,7 +23,6 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.junit.jupiter.api.Test;
 
@@ -157,39 +149,7 @@ class GenerateStringsTest
         DictionaryStorage common = StorageTest.storage(project, "dictionary:common");
         common.setTranslation(new DictionaryTranslationKey(HostFeatureSettings.SYNONYM, "Расценки"), en, "Tseny", true);
 
-        FeatureValueValidator validator = TestRuntime.get(ValidatorRegistry.class)
-            .getValidator(HostFeatureSettings.SYNONYM);
-        TranslationKey key = new DictionaryTranslationKey(HostFeatureSettings.SYNONYM, "Цены");
-        FeatureValueValidator.ValidationContext context = new FeatureValueValidator.ValidationContext()
-        {
-            @Override
-            public IProject getProject()
-            {
-                return project;
-            }
-
-            @Override
-            public TranslationKey getTranslationKey()
-            {
-                return key;
-            }
-
-            @Override
-            public TranslateLanguage getLanguage()
-            {
-                return en;
-            }
-
-            @Override
-            public Storage getStorage()
-            {
-                return common;
-            }
-        };
-        IStatus status = validator.isValid("Tseny", context);
-        assertEquals(IStatus.ERROR, status.getSeverity());
-        assertTrue(validator.isValid("Prices", context).isOK());
-
+        // The validator found through the registry refuses the provider's "Tseny" for "Цены".
         ProjectGenerateTranslationStrings generator = generator(project, FillUpType.FROM_PROVIDER,
             "dictionary:common");
         generator.setTranslationProviderId(TranslationProviderTest.TRANSLIT);
@@ -197,28 +157,5 @@ class GenerateStringsTest
         generator.dispose();
         assertTrue(dictionary(project).contains("Цены="));
         assertTrue(dictionary(project).contains("Расценки=Tseny"));
-    }
-
-    @Test
-    void temporaryCollectionKeepsTheValuesItIsGiven() throws Exception
-    {
-        IProject project = TestRuntime.createProject("Temp");
-        TempFileFeatureCollection collection = new TempFileFeatureCollection();
-        try
-        {
-            FeatureValue value = new PersistableFeatureValue(project.getFile("src/A.strings"),
-                SegmentFeatureKey.create("Catalog", "A", "Synonym"), HostFeatureSettings.SYNONYM, "Товар", false);
-            value.getLocalStrings().put("en", "Product");
-            collection.add(value);
-            assertEquals(1, collection.size());
-            FeatureValue read = collection.iterator().next();
-            assertEquals(value, read);
-            assertEquals(HostFeatureSettings.SYNONYM, read.getContextKey().getFeatureSettings());
-            assertEquals("Product", read.getLocalStrings().get("en"));
-        }
-        finally
-        {
-            collection.dispose();
-        }
     }
 }

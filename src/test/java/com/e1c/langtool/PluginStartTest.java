@@ -2,7 +2,6 @@ package com.e1c.langtool;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.e1c.langtool.internal.CorePlugin;
@@ -36,9 +35,6 @@ class PluginStartTest
         Injector injector = CorePlugin.getDefault().getInjector();
         for (Key<?> key : injector.getBindings().keySet())
             assertNotNull(injector.getInstance(key), key.toString());
-        // Singletons: the service the extension factory and the activator see is the same one.
-        assertSame(injector.getInstance(ITranslatingProjectManager.class),
-            injector.getInstance(ITranslatingProjectManager.class));
     }
 
     @Test

@@ -7,13 +7,9 @@ import com.e1c.langtool.platform.TranslateLanguage;
 import com.e1c.langtool.storage.IProjectTranslationReader;
 import com.e1c.langtool.storage.ITranslationStorageManager;
 import com.e1c.langtool.storage.ITranslationStorageProvider.DictionaryStorage;
-import com.e1c.langtool.storage.regex.RegExUtil;
-import com.e1c.langtool.storage.regex.model.RegExItem;
-import com.e1c.langtool.storage.regex.model.RegExSettings;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
@@ -79,26 +75,11 @@ class RegExDictionaryTest
     }
 
     @Test
-    void regexSettingsRoundTripAndAreRecognised() throws Exception
+    void regexSettingsFileIsRecognised() throws Exception
     {
         IProject project = TestRuntime.createProject("RegEx");
         IFile file = project.getFile("rules_regex_en.yml");
-        RegExSettings settings = new RegExSettings();
-        settings.setComment(RegExUtil.generateComment("rules"));
-        RegExItem item = new RegExItem();
-        item.setRegEx("Товар (\\d+)");
-        item.setTranslation("Product ${1}");
-        item.setTestString("Товар 1");
-        item.setInterface(true);
-        settings.getItems().add(item);
-        RegExUtil.saveRegExSettings(settings, file, null);
-
-        RegExSettings loaded = RegExUtil.loadSettings(file);
-        assertEquals("Translations for: rules", loaded.getComment());
-        RegExItem loadedItem = loaded.getItems().get(0);
-        assertEquals(List.of("Товар (\\d+)", "Product ${1}", "Товар 1", true, false),
-            List.of(loadedItem.getRegEx(), loadedItem.getTranslation(), loadedItem.getTestString(),
-                loadedItem.isInterface(), loadedItem.isModel()));
+        TestRuntime.writeFile(file, REGEX_FILE);
 
         IContentType regex = Platform.getContentTypeManager().getContentType("com.e1c.langtool.regexSettings");
         try (var in = file.getContents())

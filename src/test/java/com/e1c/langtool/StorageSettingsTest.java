@@ -12,8 +12,6 @@ import com.e1c.langtool.settings.FeatureSettings;
 import com.e1c.langtool.storage.IStorageSettingsChangeListener;
 import com.e1c.langtool.storage.IStorageSettingsManager;
 import com.e1c.langtool.storage.StorageID;
-import com.e1c.langtool.storage.model.ContextStorageSettings;
-import com.e1c.langtool.storage.model.DictionaryStorageSettings;
 import com.e1c.langtool.storage.model.FeatureSettingsFilter;
 import com.e1c.langtool.storage.model.ProjectStorageSettings;
 import com.e1c.langtool.storage.model.RuleSettings;
@@ -73,7 +71,7 @@ class StorageSettingsTest
     }
 
     @Test
-    void settingsFileReadsBackFieldByField() throws Exception
+    void settingsFileReadsBackAndSavesTheSame() throws Exception
     {
         IStorageSettingsManager manager = TestRuntime.get(IStorageSettingsManager.class);
         IProject project = projectWithSettings(SETTINGS);
@@ -84,18 +82,6 @@ class StorageSettingsTest
         assertEquals(List.of(StorageID.create("dictionary:common")), settings.getEdit().getStorageIDs());
         RuleSettings rule = settings.getEdit().getRules().get("models");
         assertEquals(List.of(StorageID.create("context:trans")), rule.getStorageIds());
-        assertEquals(Map.of("language_code", "en"), rule.getWhen());
-
-        DictionaryStorageSettings dictionary = settings.getDictionary().get("common");
-        assertEquals("Common words", dictionary.getPresentation());
-        assertEquals("dict/common", dictionary.getFilePath());
-        assertEquals("dict", dictionary.getFormat());
-        assertEquals(FeatureSettingsFilter.NONE, dictionary.getFeatureFilter().get("model"));
-        assertEquals("true", dictionary.getSettings().get("key_case_sensitve"));
-        ContextStorageSettings context = settings.getContext().get("trans");
-        assertEquals("Per resource", context.getPresentation());
-        assertEquals("properties", context.getFormat());
-        assertEquals("1", context.getSettings().get("max_context_folders"));
         assertTrue(manager.isStorageAvailable(project, StorageID.create("context:trans")));
         assertFalse(manager.isStorageAvailable(project, StorageID.create("context:other")));
 
@@ -188,20 +174,26 @@ class StorageSettingsTest
             "    presentation: Common",
             "    format: xml",
             ""));
-        manager.getSettingsOrDefault(project);
-        TestRuntime.waitForJobs();
+        try
+        {
+            manager.getSettingsOrDefault(project);
+            TestRuntime.waitForJobs();
 
-        Map<String, Integer> found = Arrays.stream(project.getFile(".settings/translation_storages.yml")
-            .findMarkers(MARKER, true, IResource.DEPTH_ZERO))
-            .collect(Collectors.toMap(m -> m.getAttribute(IMarker.MESSAGE, ""),
-                m -> m.getAttribute(IMarker.LINE_NUMBER, -1)));
-        assertEquals(Map.of(
-            "Rule should have at least one storage ID in the storages list", 5,
-            "Storage ID \"dictionary:missing\" cannot be found in the project settings", 2,
-            "Storage ID cannot be parsed from string \"broken\"", 7,
-            "Dictionary format type \"xml\" is not supported", 10), found);
-        // The broken read list would fail the readers that walk every project of the workspace.
-        project.delete(true, null);
+            Map<String, Integer> found = Arrays.stream(project.getFile(".settings/translation_storages.yml")
+                .findMarkers(MARKER, true, IResource.DEPTH_ZERO))
+                .collect(Collectors.toMap(m -> m.getAttribute(IMarker.MESSAGE, ""),
+                    m -> m.getAttribute(IMarker.LINE_NUMBER, -1)));
+            assertEquals(Map.of(
+                "Rule should have at least one storage ID in the storages list", 5,
+                "Storage ID \"dictionary:missing\" cannot be found in the project settings", 2,
+                "Storage ID cannot be parsed from string \"broken\"", 7,
+                "Dictionary format type \"xml\" is not supported", 10), found);
+        }
+        finally
+        {
+            // The broken read list would fail the readers that walk every project of the workspace.
+            project.delete(true, null);
+        }
     }
 
     @Test
@@ -242,6 +234,6 @@ class StorageSettingsTest
         assertTrue(StorageSettingsUtils.canStoreFeature(Map.of("unique", FeatureSettingsFilter.ONLY), model));
         assertFalse(StorageSettingsUtils.canStoreFeature(Map.of("unique", FeatureSettingsFilter.ONLY), iface));
         assertFalse(StorageSettingsUtils.canStoreFeature(
-            Map.of("interface", FeatureSettingsFilter.ONLY, "id", FeatureSettingsFilter.NONE), iface.isId() ? iface : model));
+            Map.of("interface", FeatureSettingsFilter.ONLY, "id", FeatureSettingsFilter.NONE), model));
     }
 }

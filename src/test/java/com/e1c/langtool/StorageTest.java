@@ -1,5 +1,6 @@
 package com.e1c.langtool;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -20,9 +21,12 @@ import com.e1c.langtool.storage.ITranslationStorageProvider.DictionaryStorage;
 import com.e1c.langtool.storage.ModelValueAlreadyInUseException;
 import com.e1c.langtool.storage.StorageID;
 import com.e1c.langtool.storage.StorageValueChangeEvent;
+import com.google.common.hash.Hashing;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.eclipse.core.resources.IFile;
@@ -133,6 +137,34 @@ class StorageTest
             TestRuntime.get(IStorageSettingsManager.class).getReadStorageIds(project));
         assertEquals("Goods", TestRuntime.get(ITranslationStorageManager.class).getTranslationReader(project)
             .getStoredTranslation(new DictionaryTranslationKey(INTERFACE, "Товар"), en));
+    }
+
+    @Test
+    void explicitSaveCreatesMissingFoldersAndReturnsTheFileWithItsHash() throws Exception
+    {
+        IProject project = translatingProject("edit: {storages: [dictionary:glossary]}", "read: [dictionary:glossary]",
+            "dictionary: {glossary: {file_path: l10n/glossary}}");
+        TranslateLanguage en = language(project, "en");
+        ContextStorage edit = storage(project, "edit:default");
+        ContextTranslationKey key = key(project, "src/Products.txt", INTERFACE, "Товар");
+        edit.setTranslation(key, en, "Product", false);
+
+        IFile file = project.getFile("l10n/glossary_en.dict");
+        Map<IFile, byte[]> saved = edit.saveFiles(List.of(key), en, Hashing.sha256());
+        assertEquals(Set.of(file), saved.keySet());
+        assertEquals("Товар=Product\n", read(file));
+        assertArrayEquals(Hashing.sha256().hashBytes(file.getContents().readAllBytes()).asBytes(), saved.get(file));
+    }
+
+    @Test
+    void malformedLineOfADictionaryFileIsPassedOver() throws Exception
+    {
+        IProject project = translatingProject("read: [dictionary:common]", "dictionary: {common: {}}");
+        TestRuntime.writeFile(project.getFile("common_en.dict"), "Стол=Table\nСту\\u00zzл=Chair\nЦена=Price\n");
+        DictionaryStorage common = storage(project, "dictionary:common");
+        TranslateLanguage en = language(project, "en");
+        assertEquals("Table", common.getTranslation(new DictionaryTranslationKey(INTERFACE, "Стол"), en));
+        assertEquals("Price", common.getTranslation(new DictionaryTranslationKey(INTERFACE, "Цена"), en));
     }
 
     @Test

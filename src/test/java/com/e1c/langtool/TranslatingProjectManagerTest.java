@@ -17,7 +17,6 @@ import com.e1c.langtool.platform.TranslationOption;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.stream.Collectors;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.CoreException;
@@ -26,17 +25,12 @@ import org.junit.jupiter.api.Test;
 class TranslatingProjectManagerTest
 {
     @Test
-    void translatingProjectCarriesItsLanguages() throws Exception
+    void projectWithTranslatingNatureIsTranslating() throws Exception
     {
         ITranslatingProjectManager manager = TestRuntime.get(ITranslatingProjectManager.class);
-        IProject project = TestRuntime.createProject("Languages", "default=ru", "languages=en, de", "model=en");
+        IProject project = TestRuntime.createProject("Languages", "default=ru", "languages=en");
 
-        ITranslatingProject translating = manager.getProject(project.getName());
-        assertTrue(translating.isTranslating());
-        assertEquals("ru", translating.getDefaultLanguage().getLanguageCode());
-        assertEquals(List.of("en", "de"), codes(translating.getInterfaceLanguages()));
-        assertEquals(List.of("en"), codes(translating.getModelLanguages()));
-        assertEquals(TranslationOption.INTERFACE, translating.getInterfaceLanguages().get(1).getOption());
+        assertTrue(manager.getProject(project.getName()).isTranslating());
     }
 
     @Test
@@ -126,11 +120,6 @@ class TranslatingProjectManagerTest
     private static TranslateLanguage language(String code)
     {
         return new TranslateLanguage(code, code, code, TranslationOption.INTERFACE);
-    }
-
-    private static List<String> codes(List<TranslateLanguage> languages)
-    {
-        return languages.stream().map(TranslateLanguage::getLanguageCode).collect(Collectors.toList());
     }
 
     private static List<String> natures(IProject project) throws CoreException

@@ -108,7 +108,7 @@ public class CorePlugin extends Plugin {
      * @param throwable may be {@code null}
      */
     public static IStatus createErrorStatus(String message, Throwable throwable) {
-        return new Status(IStatus.ERROR, PLUGIN_ID, 0, message == null ? "" : message, throwable); //$NON-NLS-1$
+        return new Status(IStatus.ERROR, PLUGIN_ID, 0, message, throwable);
     }
 
     public static IStatus createWarningStatus(String message) {

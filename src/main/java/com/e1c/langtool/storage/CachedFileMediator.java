@@ -160,14 +160,19 @@ public class CachedFileMediator {
 	}
 
 	/**
-	 * Saves one cached editor right away under the file's scheduling rule. Returns null when the
-	 * file is not cached, on IOException, or when nothing is returned by the save.
+	 * Saves one cached editor right away under the rule that creates the file with its missing
+	 * folders. Returns null when the file is not cached, on IOException, or when nothing is
+	 * returned by the save.
 	 */
 	public byte[] save(IFile file, HashFunction hashFunction) {
 		Assert.isNotNull(file);
 		IFileEditor<?> fileEditor = files.get(file);
 		if (fileEditor != null) {
-			ISchedulingRule rule = ruleFactory.createRule(file);
+			IResource created = file;
+			while (!created.getParent().exists()) {
+				created = created.getParent();
+			}
+			ISchedulingRule rule = ruleFactory.createRule(created);
 			try {
 				Job.getJobManager().beginRule(rule, new NullProgressMonitor());
 				return saveOrDeleteEmpty(fileEditor, hashFunction, new NullProgressMonitor());

@@ -205,8 +205,8 @@ public class ExternalTranslationManager implements IExternalTranslationManager {
 	}
 	
 	/**
-	 * Cache hits are kept aside and only the misses go to the provider. The hits are then merged
-	 * into the provider's map, so that map must be mutable. An empty text list gives an empty map
+	 * Cache hits are kept aside and only the misses go to the provider; its answers are cached. The
+	 * hits are then merged into the provider's map, so that map must be mutable. An empty text list gives an empty map
 	 * without a provider call. Duplicate texts collapse into one key.
 	 */
 	private Map<String, List<String>> translate(List<String> texts, String source, String target, String providerId){
@@ -232,6 +232,8 @@ public class ExternalTranslationManager implements IExternalTranslationManager {
 			}else {
 				IExternalTranslationProvider provider = getProviderById(providerId);
 				translations = provider.translate(notCachedTexts, source, target);
+				translations.forEach((text, result) -> cache.put(
+						new TranslationQueryEntity(providerId, source, target, text), new TranslationResultEntity(result)));
 				translations.putAll(cachedTranslations);
 			}
 		} else {

@@ -99,7 +99,7 @@ public class StorageModelValidator {
 						NLS.bind(Messages.StorageModelValidator_Dictionary_format_type___0___is_not_support, format));
 			}
 			String filePath = ((DictionaryStorageSettings) storage).getFilePath();
-			if (!Path.ROOT.isValidPath(filePath)) {
+			if (!Path.isValidPosixPath(filePath)) {
 				acceptor.addError(storage,
 						NLS.bind(Messages.StorageModelValidator_Dictionary_file_path___0___is_not_valid, filePath));
 			}

@@ -179,7 +179,12 @@ abstract class AbstractPropertiesFileEditor<T> implements IFileEditor<T> {
 						logical.append(LINE_SEPARATOR).append(line);
 					}
 					Properties properties = new Properties();
-					properties.load(new StringReader(logical.toString()));
+					try {
+						properties.load(new StringReader(logical.toString()));
+					} catch (IllegalArgumentException e) {
+						// A malformed escape passes over this entry; the others are still read.
+						CorePlugin.logError(e);
+					}
 					for (String key : properties.stringPropertyNames()) {
 						String entryComment = comments.isEmpty() ? null : String.join(LINE_SEPARATOR, comments);
 						entries.put(normalize(key), new Entry(key, properties.getProperty(key), entryComment));

@@ -61,8 +61,7 @@ public class SharedTranslationCache extends TranslationCacheManager implements I
 	@Override
 	public synchronized void removeAll(Iterator<?> keys)
 	{
-		// The keys argument is not read; every provider cache is cleared.
-		getCaches().values().forEach(c -> c.removeAll());
+		keys.forEachRemaining(k -> remove((TranslationQueryEntity)k));
 	}
 	
 	@Override

@@ -39,10 +39,6 @@ public class RegExSettings {
 		return items;
 	}
 
-	public void setItems(List<RegExItem> items) {
-		this.items = items;
-	}
-
 	/**
 	 * @return true if the file holds no rules
 	 */

@@ -21,16 +21,12 @@ import org.osgi.framework.Bundle;
 public abstract class AbstractGuiceAwareExecutableExtensionFactory
     implements IExecutableExtensionFactory, IExecutableExtension
 {
-    private IConfigurationElement config;
-    private String propertyName;
     private String className;
 
     @Override
     public void setInitializationData(IConfigurationElement config, String propertyName, Object data)
         throws CoreException
     {
-        this.config = config;
-        this.propertyName = propertyName;
         this.className = data instanceof String ? (String)data : null;
     }
 
@@ -39,18 +35,14 @@ public abstract class AbstractGuiceAwareExecutableExtensionFactory
     {
         if (className == null || className.isEmpty())
             throw new CoreException(error("No class named for the extension factory", null)); //$NON-NLS-1$
-        Object result;
         try
         {
-            result = getInjector().getInstance(getBundle().loadClass(className));
+            return getInjector().getInstance(getBundle().loadClass(className));
         }
         catch (ClassNotFoundException | RuntimeException e)
         {
             throw new CoreException(error("Cannot create " + className, e)); //$NON-NLS-1$
         }
-        if (result instanceof IExecutableExtension)
-            ((IExecutableExtension)result).setInitializationData(config, propertyName, null);
-        return result;
     }
 
     private IStatus error(String message, Throwable e)

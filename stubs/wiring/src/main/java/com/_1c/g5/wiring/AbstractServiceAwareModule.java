@@ -14,20 +14,16 @@ import org.eclipse.core.runtime.Plugin;
 public abstract class AbstractServiceAwareModule
     extends AbstractModule
 {
-    private final Plugin plugin;
-
     /**
      * @param plugin the plug-in that owns the module, not {@code null}
      */
     protected AbstractServiceAwareModule(Plugin plugin)
     {
-        this.plugin = plugin;
     }
 
     @Override
     protected final void configure()
     {
-        bind(Plugin.class).toInstance(plugin);
         doConfigure();
     }
 
