@@ -206,8 +206,8 @@ public class ExternalTranslationManager implements IExternalTranslationManager {
 	
 	/**
 	 * Cache hits are kept aside and only the misses go to the provider; its answers are cached. The
-	 * hits are then merged into the provider's map, so that map must be mutable. An empty text list gives an empty map
-	 * without a provider call. Duplicate texts collapse into one key.
+	 * hits are then merged into the provider's map, so that map must be mutable. An empty text list
+	 * gives an empty map without a provider call. Duplicate texts collapse into one key.
 	 */
 	private Map<String, List<String>> translate(List<String> texts, String source, String target, String providerId){
 		Map<String, List<String>> translations;
