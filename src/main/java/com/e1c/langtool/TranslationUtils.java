@@ -140,13 +140,13 @@ public class TranslationUtils
 		{
 			return Runtime.getRuntime().availableProcessors();
 		}
-		var cores = Math.min(8, Runtime.getRuntime().availableProcessors() - 1);// limit cores to 8 (current need is
+		var cores = Math.max(1, Math.min(8, Runtime.getRuntime().availableProcessors() - 1));// limit cores to 8 (current need is
 		// 1GB per core)
 		var availableMemory = Runtime.getRuntime().maxMemory() - SINGLE_THREAD_DEMANDS;
 		// Heap-based bound after reserving 1 GiB. For example, a 4 GiB max heap gives round(3.0) =
-		// 3, so 8 cores still yield 3 workers. Zero is raised to 1.
+		// 3, so 8 cores still yield 3 workers. Zero or less is raised to 1.
 		var permittedCores = Math.round(availableMemory / (1f * SINGLE_THREAD_DEMANDS));
-		if (permittedCores == 0)
+		if (permittedCores < 1)
 		{
 			permittedCores = 1;
 		}

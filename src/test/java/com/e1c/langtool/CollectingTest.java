@@ -117,9 +117,25 @@ class CollectingTest
     }
 
     @Test
+    void cacheThatCannotBeOpenedOnDiskKeepsTheValuesInMemory() throws Exception
+    {
+        IProject project = sourceProject();
+        java.io.File folder = Platform.getStateLocation(CorePlugin.getDefault().getBundle()).append("cache")
+            .append(project.getName()).toFile();
+        folder.getParentFile().mkdirs();
+        assertTrue(folder.createNewFile());
+        List<String> expected = List.of("src/Prices.strings|Catalog.Prices.Synonym|Synonym|Цены",
+            "src/Products.strings|Catalog.Products.Form.Title|Title|Список товаров",
+            "src/Products.strings|Catalog.Products.Synonym|Synonym|Товары");
+        assertEquals(expected, collectAll(project, all().enableCache().build()));
+        assertEquals(expected, collectAll(project, all().enableCache().build()));
+    }
+
+    @Test
     void transignoreRulesRemoveExactlyWhatTheyName() throws Exception
     {
         IProject project = sourceProject();
+        assertEquals(3, collectAll(project, all().build()).size());
         TestRuntime.writeFile(project.getFile("src/.transignore"), "Prices.strings\n");
         assertEquals(List.of("src/Products.strings|Catalog.Products.Form.Title|Title|Список товаров",
             "src/Products.strings|Catalog.Products.Synonym|Synonym|Товары"), collectAll(project, all().build()));
@@ -134,6 +150,12 @@ class CollectingTest
         TestRuntime.writeFile(other.getFile("src/.transignore"), "*.strings:*.Synonym\n");
         assertEquals(List.of("src/Products.strings|Catalog.Products.Form.Title|Title|Список товаров"),
             collectAll(other, all().enableCache().build()));
+
+        // A wildcard inside a resource matches the whole name, not its literal parts joined.
+        IProject third = sourceProject();
+        TestRuntime.writeFile(third.getFile("src/.transignore"), "P*es.strings\n");
+        assertEquals(List.of("src/Products.strings|Catalog.Products.Form.Title|Title|Список товаров",
+            "src/Products.strings|Catalog.Products.Synonym|Synonym|Товары"), collectAll(third, all().build()));
     }
 
     @Test

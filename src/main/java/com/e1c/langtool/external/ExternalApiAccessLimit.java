@@ -84,7 +84,8 @@ public class ExternalApiAccessLimit {
 						Thread.sleep(toWait);
 					}
 				} catch (InterruptedException e) {
-					// Ignore
+					// The interrupt is kept for the caller to see.
+					Thread.currentThread().interrupt();
 				} finally {
 					lock.unlock();
 				}
@@ -133,7 +134,8 @@ public class ExternalApiAccessLimit {
 						Thread.sleep(toWait);
 					}
 				} catch (InterruptedException e) {
-					// Ignore
+					// The interrupt is kept for the caller to see.
+					Thread.currentThread().interrupt();
 				} finally {
 					lock.unlock();
 				}

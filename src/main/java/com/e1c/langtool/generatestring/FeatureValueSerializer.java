@@ -20,6 +20,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.io.Serializable;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -167,7 +168,7 @@ public class FeatureValueSerializer implements Serializer<FeatureValue>, Seriali
 		out.writeUTF(commentVal);
 
 		// localStrings
-		Map<String, String> localStrings = Map.copyOf(value.getLocalStrings());
+		Map<String, String> localStrings = new HashMap<>(value.getLocalStrings());
 		// The count comes from the same snapshot that is iterated, so it always matches the number
 		// of pairs written.
 		int localStringsSize = localStrings.size();

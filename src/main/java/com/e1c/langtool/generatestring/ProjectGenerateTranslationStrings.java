@@ -83,7 +83,7 @@ public class ProjectGenerateTranslationStrings implements TranslationStringsGene
 	private volatile TempFileFeatureCollection tempValuesStorage = null;
 	private ITranslatingProject translatingProject;
 	private String translationProviderId;
-	private List<Exception> errors = Lists.newArrayList();
+	private List<Exception> errors = Collections.synchronizedList(Lists.newArrayList());
 	private boolean continueAfterFirstError = false;
 	protected Map<String, ? extends Object> filterParameters = Collections.emptyMap();
 	private IProjectTranslationReader projectTranslationReader;
@@ -385,6 +385,7 @@ public class ProjectGenerateTranslationStrings implements TranslationStringsGene
 						try {
 							storage.setTranslation(featureValue, language, translation, true);
 						} catch (ModelValueAlreadyInUseException e) {
+							getErrors().add(e);
 							if (!canProcess()) {
 								CorePlugin.logError(e);
 								throw e;
@@ -542,7 +543,9 @@ public class ProjectGenerateTranslationStrings implements TranslationStringsGene
 				terminated = pool.awaitTermination(100L, TimeUnit.MILLISECONDS);
 			} catch (InterruptedException e) {
 				CorePlugin.logError(e);
-				break;
+				Thread.currentThread().interrupt();
+				pool.shutdownNow();
+				return false;
 			}
 			// проверяем на каждой итерации на то, что нас просят закончить операцию.
 			if (terminated || monitor.isCanceled()) {

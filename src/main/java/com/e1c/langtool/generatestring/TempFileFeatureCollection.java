@@ -10,6 +10,7 @@ import com.google.common.cache.RemovalNotification;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.time.Duration;
 import java.util.Collection;
 import java.util.Iterator;
@@ -408,7 +409,7 @@ public class TempFileFeatureCollection implements Collection<FeatureValue> {
 			indexFile = File.createTempFile("LT-collecting-temp", "db"); //$NON-NLS-1$ //$NON-NLS-2$
 			dbFile = File.createTempFile("LT-collecting-temp", "db"); //$NON-NLS-1$ //$NON-NLS-2$
 		} catch (IOException e) {
-			CorePlugin.logError(e);
+			throw new UncheckedIOException(e);
 		}
 
 		dbIndex = DBMaker

@@ -23,8 +23,9 @@ import org.eclipse.core.runtime.IProgressMonitor;
 
 /**
  * Caches parsed .transignore files per project, keyed by project-relative folder, and drops
- * entries when the workspace reports that a loaded file changed. An Optional.empty value records a
- * folder with no usable file, so that folder is not probed again.
+ * entries when the workspace reports that a file was added, removed or changed. An Optional.empty
+ * value records a folder with no usable file, so that folder is not probed again until its file
+ * changes.
  */
 public abstract class AbstractResourceIgnoreTranslationChecker implements IgnoreTranslationChecker
 {
@@ -41,7 +42,10 @@ public abstract class AbstractResourceIgnoreTranslationChecker implements Ignore
     protected Map<IPath, Optional<TransIgnoreFile>> getProjectCache(IProject project, IProgressMonitor monitor)
     {
         var loadedCache = projects //
-            .computeIfAbsent(project, p -> new ProjectCache(p)) //
+            .computeIfAbsent(project, p -> {
+                ResourcesPlugin.getWorkspace().addResourceChangeListener(resourceListener);
+                return new ProjectCache(p);
+            }) //
             .getCache();
 
         return loadedCache;
@@ -49,8 +53,8 @@ public abstract class AbstractResourceIgnoreTranslationChecker implements Ignore
 
     /**
      * On a read error this logs and returns null, and callers cache that as an absent file. The
-     * listener is added only after a successful load, and it removes itself once no project holds
-     * a loaded file, so a later load turns it back on.
+     * listener is added with each new project cache and after a successful load, and it removes
+     * itself once no project is cached, so a later lookup turns it back on.
      */
     protected TransIgnoreFile createAndLoad(IFile file)
     {
@@ -134,13 +138,11 @@ public abstract class AbstractResourceIgnoreTranslationChecker implements Ignore
 
                     for (var fileEntry : entry.getValue().getCache().entrySet())
                     {
-                        if (!fileEntry.getValue().isPresent())
-                        {
-                            continue;
-                        }
-
-                        IPath filePath =
-                            fileEntry.getValue().get().getPathPreffix().append(TRANSIGNORE_FILE_NAME);
+                        // A folder cached without a file is watched too, so a file created there
+                        // is loaded on the next lookup.
+                        IPath filePath = fileEntry.getValue().isPresent()
+                            ? fileEntry.getValue().get().getPathPreffix().append(TRANSIGNORE_FILE_NAME)
+                            : fileEntry.getKey().append(TRANSIGNORE_FILE_NAME);
 
                         IResourceDelta delta = event.getDelta().findMember(path.append(filePath));
                         if (delta != null)
@@ -199,9 +201,9 @@ public abstract class AbstractResourceIgnoreTranslationChecker implements Ignore
             }
             }
 
-            // Runs after either event type. Projects that hold only missing-file entries do not
-            // keep the listener registered.
-            if (projects.entrySet().stream().allMatch(e -> e.getValue().isEmpty()))
+            // Runs after either event type. Projects that hold only missing-file entries keep the
+            // listener registered, so a file created in such a folder is noticed.
+            if (projects.isEmpty())
             {
                 ResourcesPlugin.getWorkspace().removeResourceChangeListener(resourceListener);
             }

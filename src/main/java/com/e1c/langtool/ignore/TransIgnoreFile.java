@@ -195,6 +195,16 @@ public class TransIgnoreFile
         }
 
         /**
+         * True when a wildcard stands before the end of the resource, so that its literal parts do
+         * not form one path. Asked only of rules whose resource is not any resource.
+         */
+        public boolean hasInnerResourceWildcard()
+        {
+            String[] segments = getResourceSegments();
+            return segments.length > (StringUtils.isNullOrEmpty(segments[segments.length - 1]) ? 2 : 1);
+        }
+
+        /**
          * True for a null resource or a lone "*".
          */
         public boolean anyResource()
@@ -441,15 +451,17 @@ public class TransIgnoreFile
      */
     public boolean ignoreAll()
     {
-        if (ignoreAll == null)
+        Boolean result = ignoreAll;
+        if (result == null)
         {
-            ignoreAll = lines.stream()
+            result = lines.stream()
                 .filter(Rule.class::isInstance) //
                 .map(Rule.class::cast)
                 .anyMatch(r -> r.anyResource() && r.anyFeatureKey());
+            ignoreAll = result;
         }
 
-        return ignoreAll;
+        return result;
     }
 
     /**
@@ -475,6 +487,15 @@ public class TransIgnoreFile
         if (resource.isEmpty())
         {
             return false;
+        }
+
+        // A rule with a wildcard before its end is not in the map and is matched on the whole
+        // path.
+        String res = resource.toString();
+        if (getRules().stream().anyMatch(r -> r.anyFeatureKey() && !r.anyResource()
+            && r.hasInnerResourceWildcard() && r.validForResource(res)))
+        {
+            return true;
         }
 
         if (getIgnoreAllChilren().isEmpty())
@@ -566,11 +587,13 @@ public class TransIgnoreFile
     @SuppressWarnings("nls")
     private Map<IPath, Boolean> getIgnoreAllChilren()
     {
-        if (ignoreAllChildren == null)
+        Map<IPath, Boolean> result = ignoreAllChildren;
+        if (result == null)
         {
             synchronized (this)
             {
-                if (ignoreAllChildren == null)
+                result = ignoreAllChildren;
+                if (result == null)
                 {
                     Map<IPath, Boolean> ignore = new HashMap<>();
 
@@ -587,21 +610,23 @@ public class TransIgnoreFile
                             // The flag is true when the resource ends in an unescaped '*'.
                             boolean allchild = StringUtils.isNullOrEmpty(segments[segments.length - 1]);
 
-                            // Wildcards are dropped and the literal parts are joined with "/". A
-                            // resource that does not form a valid POSIX path is left out.
+                            // The trailing wildcard is dropped and the literal part is taken as the
+                            // path. A resource with a wildcard before its end, or one that does
+                            // not form a valid POSIX path, is left out.
                             String path = String.join("/", rule.getResourceSegments());
-                            if (Path.isValidPosixPath(path))
+                            if (!rule.hasInnerResourceWildcard() && Path.isValidPosixPath(path))
                             {
                                 ignore.put(Path.forPosix(path), allchild);
                             }
                         }
                     }
 
-                    ignoreAllChildren = ImmutableMap.copyOf(ignore);
+                    result = ImmutableMap.copyOf(ignore);
+                    ignoreAllChildren = result;
                 }
             }
         }
 
-        return ignoreAllChildren;
+        return result;
     }
 }

@@ -44,13 +44,19 @@ public class TransIgnoreFileUtil
         throws CoreException, IOException
     {
         TransIgnoreFile ignore = createNew(preffix);
-        load(ignore, file.getContents());
+        try (InputStream input = file.getContents())
+        {
+            load(ignore, input);
+        }
         return ignore;
     }
 
     public static void load(TransIgnoreFile ignore, IFile file) throws IOException, CoreException
     {
-        load(ignore, file.getContents());
+        try (InputStream input = file.getContents())
+        {
+            load(ignore, input);
+        }
     }
 
     public static void load(TransIgnoreFile ignore, InputStream input) throws IOException

@@ -70,6 +70,7 @@ public class TranslationCache implements ITranslationCacheManager.ITranslationCa
 			}
 		} else {
 			db.rename(oldMapName, CACHE_MAP_NAME);
+			db.commit();
 		}
 	}
 

@@ -13,6 +13,7 @@ import com.google.common.collect.Maps;
 import com.google.inject.Singleton;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.text.MessageFormat;
 import java.util.Collection;
 import java.util.HashMap;
@@ -202,6 +203,9 @@ public class CollectingServiceRegistryImpl implements CollectingServiceRegistry 
         Field[] fileds = clazz.getDeclaredFields();
         for (int j = 0; j < fileds.length; j++) {
             Field field = fileds[j];
+            if (!Modifier.isStatic(field.getModifiers())) {
+                continue;
+            }
             try {
                 // A null target reads static fields. Fields that cannot be accessed are skipped
                 // after their stack trace is printed.
@@ -215,11 +219,12 @@ public class CollectingServiceRegistryImpl implements CollectingServiceRegistry 
             }
         }
 
-        // If the class itself declares no settings fields, nested classes are searched and then
-        // interfaces, recursively. The first non-empty result wins.
+        // If the class itself declares no settings fields, the classes nested in it (only when it is
+        // the nest host, as every member lists the whole nest) are searched and then interfaces,
+        // recursively. The first non-empty result wins.
         if (featureSettingsNames.isEmpty()) {
             for (Class<?> subClazz : clazz.getNestMembers()) {
-                if (subClazz != clazz) {
+                if (subClazz != clazz && subClazz.getNestHost() == clazz) {
                     featureSettingsNames = getFeaturesFromClass(subClazz);
                     if (!featureSettingsNames.isEmpty()) {
                         break;

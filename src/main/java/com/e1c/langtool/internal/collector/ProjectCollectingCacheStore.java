@@ -27,6 +27,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentSkipListSet;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
@@ -118,6 +119,7 @@ public class ProjectCollectingCacheStore {
 	private DB dbModelComputed;
 	private Atomic.Long lastId;
 	private AtomicLong inMemoryLastId;
+	private AtomicInteger inMemoryLastFeatureId;
 	/**
 	 * ResourceId to long id mapping
 	 */
@@ -182,6 +184,7 @@ public class ProjectCollectingCacheStore {
 			lastId = null;
 			lastFeauteId = null;
 			featureSettingsIds = null;
+			featureSettingsIdsBackMap.clear();
 			if (dbIndex != null && !dbIndex.isClosed()) {
 				dbIndex.close();
 			}
@@ -292,10 +295,10 @@ public class ProjectCollectingCacheStore {
 		checkOrOpen();
 		initializationLock.readLock().lock();
 		try {
-			// The stream is lazy: both maps are read while the iterator is consumed, which happens
-			// after the read lock below has been released.
+			// Collected under the read lock, so a close or delete afterwards does not break the
+			// iteration.
 			return resources.entrySet().stream().filter(e -> invalidated.contains(e.getValue())).map(Map.Entry::getKey)
-					.iterator();
+					.collect(Collectors.toList()).iterator();
 		} finally {
 			initializationLock.readLock().unlock();
 		}
@@ -460,7 +463,6 @@ public class ProjectCollectingCacheStore {
 		checkOrOpen();
 		initializationLock.readLock().lock();
 		try {
-			checkOrOpen();
 			// If the path is new, it gets a new id here.
 			Long id = resources.computeIfAbsent(path, p -> newId());
 			// When one kind is written for an invalidated id, the stored values of the other two
@@ -584,7 +586,7 @@ public class ProjectCollectingCacheStore {
 						close();
 						delete();
 						open();
-					} catch (Exception e2) {
+					} catch (Throwable e2) {
 						CorePlugin.logError(e2);
 					}
 				}
@@ -677,6 +679,8 @@ public class ProjectCollectingCacheStore {
 	 */
 	private void initImMemory() {
 		inMemoryLastId = new AtomicLong();
+		inMemoryLastFeatureId = new AtomicInteger();
+		featureSettingsIds = new ConcurrentHashMap<>();
 		resources = new ConcurrentHashMap<>();
 		invalidated = new ConcurrentSkipListSet<>();
 		interfaceValues = new ConcurrentHashMap<>();
@@ -761,7 +765,8 @@ public class ProjectCollectingCacheStore {
 				.getFeatureSettingsId(value.getContextKey().getFeatureSettings());
 		// Each settings name is stored in every entry as a small int. A new name gets the next
 		// counter value, and the first one is 1.
-		int id = featureSettingsIds.computeIfAbsent(featureSettingsId, key -> lastFeauteId.incrementAndGet());
+		int id = featureSettingsIds.computeIfAbsent(featureSettingsId,
+				key -> inMemory ? inMemoryLastFeatureId.incrementAndGet() : lastFeauteId.incrementAndGet());
 		return new FeatureValueCacheEntry(
 				value.getContextKey().getFeatureKey().getSegments().toArray(new String[0]),
 				id,

@@ -60,8 +60,10 @@ public class ExternalTranslationManager implements IExternalTranslationManager {
 		SubMonitor subMonitor = SubMonitor.convert(monitor, AMOUNT_TICKS);
 		List<String> result;
 		
-		// Text is processed only when the query asks for it and the provider's attrs allow it.
-		if (query.isProcessingNeeded() && isTextProcessable(providerId)) {
+		// Text is processed only when the query asks for it and the provider's attrs allow it;
+		// context queries are processed by the context overload, which keeps their context.
+		if (query.isProcessingNeeded() && isTextProcessable(providerId)
+				&& !(query instanceof IContextTranslationQuery)) {
 			String processedString = nameProcessor.preProcess(query.getText());
 			subMonitor.worked(PREPROCESS_TICKS);
 			result = translate(processedString, query.getSourceLanguage(), query.getTargetLanguage(), providerId);
@@ -119,7 +121,6 @@ public class ExternalTranslationManager implements IExternalTranslationManager {
 			}
 		} else {
 			translations = getProviderById(providerId).translate(query);
-			subMonitor.worked(TRANSLATE_WITH_PROCESSING_TICKS);
 		}
 		
 		if (textProcessable) {
@@ -130,7 +131,7 @@ public class ExternalTranslationManager implements IExternalTranslationManager {
 			subMonitor.worked(POSTPROCESS_TICKS);
 		}
 		
-		subMonitor.worked(TRANSLATE_TICKS);
+		subMonitor.worked(textProcessable ? TRANSLATE_WITH_PROCESSING_TICKS : TRANSLATE_TICKS);
 		return translations;
 	}
 

@@ -75,10 +75,9 @@ public class TranslationProviderRegistry implements ITranslationProviderRegistry
 			@Override
 			public int compare(ExternalTranslationProviderAttrs c1, 
 					ExternalTranslationProviderAttrs c2) {
-				// A negative product means exactly one order is negative. In that case the
-				// non-negative order sorts first. For example, orders 3, -1 and 1 sort as 1, 3,
-				// -1. When either order is 0, plain subtraction decides, so 0 sorts after -1.
-				if (c1.getOrder()*c2.getOrder() < 0) {
+				// When exactly one order is negative, the non-negative order sorts first. For
+				// example, orders 3, -1, 0 and 1 sort as 0, 1, 3, -1.
+				if ((c1.getOrder() < 0) != (c2.getOrder() < 0)) {
 					return c1.getOrder() > c2.getOrder() ? -1: 1;
 				}
 				
