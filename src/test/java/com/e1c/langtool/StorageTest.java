@@ -143,7 +143,7 @@ class StorageTest
     void explicitSaveCreatesMissingFoldersAndReturnsTheFileWithItsHash() throws Exception
     {
         IProject project = translatingProject("edit: {storages: [dictionary:glossary]}", "read: [dictionary:glossary]",
-            "dictionary: {glossary: {file_path: l10n/glossary}}");
+            "dictionary: {glossary: {file_path: l10n/glossary.dict}}");
         TranslateLanguage en = language(project, "en");
         ContextStorage edit = storage(project, "edit:default");
         ContextTranslationKey key = key(project, "src/Products.txt", INTERFACE, "Товар");
@@ -212,6 +212,14 @@ class StorageTest
         // The first storage of the read order that holds a translation answers.
         assertEquals("Product", TestRuntime.get(ITranslationStorageManager.class).getTranslationReader(project)
             .getStoredTranslation(key, en));
+
+        // A moved value takes its comment along.
+        ContextStorage single = storage(project, "context:single");
+        single.setTranslation(new PersistableFeatureValue(key, false, "Note"), en, "Goods", true);
+        single.moveTranslation(new PersistableFeatureValue(key, false, "Note"),
+            new PersistableFeatureValue(key(project, "src/catalogs/Prices.txt", INTERFACE, "Цена"), false, "Note"), en,
+            true);
+        awaitFile(project.getFile("src/catalogs/all_en.properties"), "# Note\nCatalog.Prices.Title=Goods\n");
     }
 
     @Test

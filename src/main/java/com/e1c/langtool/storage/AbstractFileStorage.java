@@ -5,7 +5,7 @@ import com.e1c.langtool.storage.ITranslationStorageProvider.Storage;
 import com.e1c.langtool.storage.model.StorageSettings;
 import com.google.inject.Provider;
 
-import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.ListenerList;
@@ -22,7 +22,7 @@ public abstract class AbstractFileStorage implements Storage {
 	protected final StorageID id;
 	private final StorageSettings settings;
 	private final ListenerList<IStorageValueChangedListener> valueChangedListeners = new ListenerList<>();
-	protected AtomicBoolean batchUpdate = new AtomicBoolean();
+	protected AtomicInteger batchUpdate = new AtomicInteger();
 
 	public AbstractFileStorage(IProject project, StorageID id, StorageSettings settings) {
 		this.project = project;
@@ -64,17 +64,17 @@ public abstract class AbstractFileStorage implements Storage {
 	@Override
 	public void beginBatchUpdate() {
 		this.fileMediator.beginBatchUpdate();
-		this.batchUpdate.set(true);
+		this.batchUpdate.incrementAndGet();
 	}
 
 	@Override
 	public void endBatchUpdate() {
 		this.fileMediator.endBatchUpdate();
-		this.batchUpdate.set(false);
+		this.batchUpdate.decrementAndGet();
 	}
 
 	public void dispose() {
-		this.batchUpdate.set(false);
+		this.batchUpdate.set(0);
 		this.fileMediator.dispose();
 		this.valueChangedListeners.clear();
 	}
@@ -82,7 +82,7 @@ public abstract class AbstractFileStorage implements Storage {
 	protected void firePostValueChanged(StorageValueChangeEvent event) {
 		// Events raised inside a batch are dropped, not queued, so listeners hear nothing about
 		// those changes afterwards.
-		if (this.batchUpdate.get()) {
+		if (this.batchUpdate.get() > 0) {
 			return;
 		}
 		for (IStorageValueChangedListener l : this.valueChangedListeners) {

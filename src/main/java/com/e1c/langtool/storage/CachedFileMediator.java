@@ -5,6 +5,7 @@ import com.e1c.langtool.platform.TranslateLanguage;
 import com.google.common.cache.Cache;
 import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.RemovalNotification;
+import com.google.common.util.concurrent.UncheckedExecutionException;
 import com.google.common.hash.HashFunction;
 import com.google.inject.Provider;
 import com.google.inject.Singleton;
@@ -92,7 +93,7 @@ public class CachedFileMediator {
 	}
 
 	/**
-	 * Returns null for a null file or when loading throws a checked exception.
+	 * Returns null for a null file or when loading throws, which is logged.
 	 */
 	public <T> IFileEditor<T> getFileOrLoad(IFile file, IProject project, TranslateLanguage language) {
 		if (file != null) {
@@ -113,7 +114,8 @@ public class CachedFileMediator {
 					}
 					return translationFile2;
 				});
-			} catch (ExecutionException e) {
+			} catch (ExecutionException | UncheckedExecutionException e) {
+				CorePlugin.logError(e);
 				return null;
 			}
 			return translationFile;
@@ -275,9 +277,9 @@ public class CachedFileMediator {
 				ResourcesPlugin.getWorkspace().run(m -> {
 					m.beginTask(Messages.CachedFileMediator_Saving_translations, files.size());
 					Entry<String, IFileEditor<?>> evictedEntry;
-					// computeIfPresent returning null removes the entry whether or not the save
-					// succeeded, so each pass shrinks the map and the loop ends.
-					while ((evictedEntry = evictedTranslationFiles.firstEntry()) != null) {
+					// A saved editor leaves the map, so each pass shrinks it. A failed save keeps its
+					// editor parked and cancels, which ends the loop with the rest still parked.
+					while (!m.isCanceled() && (evictedEntry = evictedTranslationFiles.firstEntry()) != null) {
 						evictedTranslationFiles.computeIfPresent(evictedEntry.getKey(), (k, v) -> {
 							ISchedulingRule rule = ruleFactory.createRule(v.getFile());
 							try {
@@ -286,7 +288,7 @@ public class CachedFileMediator {
 							} catch (IOException e) {
 								CorePlugin.logError(e);
 								m.setCanceled(true);
-								return null;
+								return v;
 							} finally {
 								Job.getJobManager().endRule(rule);
 							}

@@ -25,7 +25,7 @@ public class StorageID implements Comparable<StorageID>
         Assert.isNotNull(fullId, "Full id cannot be null");
         // For example, "prov:seg" gives provider id "prov" and segment "seg", matching what
         // toString produces. The string must contain the delimiter.
-        final String[] strings = fullId.split(DELIMITER);
+        final String[] strings = fullId.split(DELIMITER, 2);
         StorageID id = new StorageID(strings[0], strings[1]);
         return id;
     }

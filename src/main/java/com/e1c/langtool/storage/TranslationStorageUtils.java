@@ -35,7 +35,7 @@ public final class TranslationStorageUtils
         if (!path.isEmpty())
         {
             fileExt = path.getFileExtension();
-            last = path.segment(path.segmentCount() - 1);
+            last = path.removeFileExtension().lastSegment();
             path = path.removeLastSegments(1);
         }
         // For example, file path "dict/common" with code "en" gives "dict/common_en" plus the

@@ -69,8 +69,8 @@ public class ContextFileStorage extends AbstractFileStorage implements ITranslat
 	@Override
 	public void moveTranslation(FeatureValue fromSource, FeatureValue toSource, TranslateLanguage language,
 			boolean autoSave) {
+		// The entry moves whole, so the comment goes along with the translation.
 		moveTranslation(fromSource.getContextKey(), toSource.getContextKey(), language, autoSave);
-		moveComment(fromSource.getContextKey(), toSource.getContextKey(), language, autoSave);
 	}
 		
 	@Override

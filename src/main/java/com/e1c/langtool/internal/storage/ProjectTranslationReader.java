@@ -148,11 +148,11 @@ public class ProjectTranslationReader implements IProjectTranslationReader {
                 // Registered only when a list is freshly loaded. settingsChanged removes it when
                 // it clears the list.
                 settingsManager.addChangeListener(settingsListener);
+                return storageSettings;
             }
         } finally {
             lock.writeLock().unlock();
         }
-        return storageSettings;
     }
 
     /**

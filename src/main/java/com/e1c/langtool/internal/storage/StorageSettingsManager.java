@@ -159,9 +159,9 @@ public class StorageSettingsManager implements IStorageSettingsManager {
                 if (storageSettings == null) {
                     storageSettings = createAndConfigureNewSettings(p);
                 } else {
-                    // Passing false here adds default-enabled contributed storages to the read
-                    // list.
-                    addContributedSettings(p, storageSettings, false);
+                    // As for new settings, default-enabled contributed storages join the read
+                    // list only when the file's read list is empty.
+                    addContributedSettings(p, storageSettings, !storageSettings.getRead().isEmpty());
                 }
                 return storageSettings;
             });

@@ -11,8 +11,8 @@ import java.util.Map;
 
 /**
  * Project-wide storage configuration: the edit storage, the read order, and storage settings
- * grouped by kind, all resolved by StorageID in allStorageSettings. Every setter and add method of
- * a storage group resets that cached map.
+ * grouped by kind, all resolved by StorageID in allStorageSettings. Every setter and add method
+ * resets that cached map and the read storage settings built from it.
  */
 @SuppressWarnings("nls")
 public final class ProjectStorageSettings {
@@ -25,7 +25,7 @@ public final class ProjectStorageSettings {
 	private Map<String, DictionaryStorageSettings> dictionary;
 	private Map<String, StorageSettings> storages;
 
-	private List<StorageSettings> readStorageSettings;
+	private volatile List<StorageSettings> readStorageSettings;
 	private volatile Map<StorageID, StorageSettings> allStorageSettings;
 
 	private final List<StorageSettings> contributed = new ArrayList<>();
@@ -43,6 +43,8 @@ public final class ProjectStorageSettings {
 
 	public synchronized void setEdit(EditSettings value) {
 		this.edit = value;
+		this.allStorageSettings = null;
+		this.readStorageSettings = null;
 	}
 
 	public StorageIdList getRead() {
@@ -54,6 +56,7 @@ public final class ProjectStorageSettings {
 
 	public synchronized void setRead(StorageIdList value) {
 		this.read = value;
+		this.readStorageSettings = null;
 	}
 
 	/**
@@ -90,6 +93,7 @@ public final class ProjectStorageSettings {
 			this.context.put(e.getId(), e);
 		});
 		this.allStorageSettings = null;
+		this.readStorageSettings = null;
 	}
 
 	/**
@@ -103,11 +107,13 @@ public final class ProjectStorageSettings {
 			});
 		}
 		this.allStorageSettings = null;
+		this.readStorageSettings = null;
 	}
 
 	public synchronized void addContext(ContextStorageSettings value) {
 		getContext().put(value.getId(), value);
 		this.allStorageSettings = null;
+		this.readStorageSettings = null;
 	}
 
 	public Map<String, DictionaryStorageSettings> getDictionary() {
@@ -130,6 +136,7 @@ public final class ProjectStorageSettings {
 			this.dictionary.put(e.getId(), e);
 		});
 		this.allStorageSettings = null;
+		this.readStorageSettings = null;
 	}
 
 	public synchronized void setDictionary(Map<String, DictionaryStorageSettings> value) {
@@ -140,11 +147,13 @@ public final class ProjectStorageSettings {
 			});
 		}
 		this.allStorageSettings = null;
+		this.readStorageSettings = null;
 	}
 
 	public synchronized void addDictionary(DictionaryStorageSettings value) {
 		getDictionary().put(value.getId(), value);
 		this.allStorageSettings = null;
+		this.readStorageSettings = null;
 	}
 
 	public Map<String, StorageSettings> getStorages() {
@@ -167,6 +176,7 @@ public final class ProjectStorageSettings {
 			this.storages.put(e.getId(), e);
 		});
 		this.allStorageSettings = null;
+		this.readStorageSettings = null;
 	}
 
 	public synchronized void setStorages(Map<String, StorageSettings> value) {
@@ -177,16 +187,19 @@ public final class ProjectStorageSettings {
 			});
 		}
 		this.allStorageSettings = null;
+		this.readStorageSettings = null;
 	}
 
 	public synchronized void addStorages(StorageSettings storages) {
 		getStorages().put(storages.getId(), storages);
 		this.allStorageSettings = null;
+		this.readStorageSettings = null;
 	}
 
 	/**
-	 * Built once on the first call and then returned as the same immutable list. IDs in the read
-	 * list with no matching settings are skipped silently, and order follows the read list.
+	 * Built on the first call after a setter or add method and then returned as the same immutable
+	 * list. IDs in the read list with no matching settings are skipped silently, and order follows
+	 * the read list.
 	 */
 	public List<StorageSettings> getReadStorageSettings() {
 		if (this.readStorageSettings == null) {
@@ -216,7 +229,7 @@ public final class ProjectStorageSettings {
 					Map<StorageID, StorageSettings> all = new HashMap<>();
 
 					// Reads the field directly, so an edit storage that was never set or fetched
-					// through getEdit is left out.
+					// through getEdit is left out until then.
 					if (this.edit != null) {
 						all.put(this.edit.getStorageId(), this.edit);
 					}
@@ -258,5 +271,6 @@ public final class ProjectStorageSettings {
 	public synchronized void addContributed(StorageSettings value) {
 		getContributed().add(value);
 		this.allStorageSettings = null;
+		this.readStorageSettings = null;
 	}
 }

@@ -3,6 +3,7 @@ package com.e1c.langtool.storage.model;
 import com.e1c.langtool.storage.StorageID;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 /**
@@ -54,6 +55,24 @@ public final class StorageIdList extends ArrayList<String> {
 	public synchronized boolean add(String e) {
 		this.storageIds = null;
 		return super.add(e);
+	}
+
+	@Override
+	public synchronized boolean addAll(Collection<? extends String> c) {
+		this.storageIds = null;
+		return super.addAll(c);
+	}
+
+	@Override
+	public synchronized String set(int index, String e) {
+		this.storageIds = null;
+		return super.set(index, e);
+	}
+
+	@Override
+	public synchronized String remove(int index) {
+		this.storageIds = null;
+		return super.remove(index);
 	}
 
 	/**

@@ -104,11 +104,11 @@ public class RegExDictionaryData implements DictionaryData {
 			callCounters.set(callCounter);
 		}
 
-		// Guards against regex items that recursively refer to each other's translations
+		// Guards against regex items that recursively refer to each other's translations. The
+		// counter is not reset here: each frame's finally brings it back to zero.
 		if (callCounter.get() > MAX_CALLS) {
 			String message = MessageFormat.format("RegEx cycle calls: {0}, value \"{1}\", settings: {2}",//$NON-NLS-1$
 					callCounter.get(), originalTranslationKey.getValue(), originalTranslationKey.getFeatureSettings());
-			callCounter.set(0);
 			CorePlugin.log(CorePlugin.createErrorStatus(message, null));
 			return StringUtils.EMPTY;
 		}

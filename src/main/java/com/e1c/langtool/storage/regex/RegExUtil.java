@@ -1,7 +1,6 @@
 package com.e1c.langtool.storage.regex;
 
 import com.e1c.langtool.common.StringUtils;
-import com.e1c.langtool.internal.CorePlugin;
 import com.e1c.langtool.platform.TranslateLanguage;
 import com.e1c.langtool.storage.regex.model.RegExItem;
 import com.e1c.langtool.storage.regex.model.RegExSettings;
@@ -215,7 +214,7 @@ public class RegExUtil {
 				file.create(input, true, monitor);
 			}
 		} catch (CoreException e) {
-			CorePlugin.logError(e);
+			throw new IOException(e);
 		}
 	}
 
@@ -255,7 +254,7 @@ public class RegExUtil {
 				file.create(input, true, monitor);
 			}
 		} catch (CoreException e) {
-			CorePlugin.logError(e);
+			throw new IOException(e);
 		}
 		return out.hash().asBytes();
 	}
@@ -275,7 +274,8 @@ public class RegExUtil {
 			try (InputStream inputStream = file.getContents()) {
 				return yaml.loadAs(inputStream, RegExSettings.class);
 			} catch (IOException | CoreException e) {
-				CorePlugin.logError(e);
+				// An unread file is not taken for an empty one, so it is never saved over.
+				throw new IllegalStateException(e);
 			}
 		}
 		return null;

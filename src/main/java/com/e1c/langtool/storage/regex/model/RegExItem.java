@@ -5,6 +5,8 @@ import com.e1c.langtool.storage.regex.RegExUtil;
 
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
@@ -68,15 +70,15 @@ public class RegExItem implements Serializable {
 	}
 
 	/**
-	 * Listeners are notified before recompiling. Once a pattern was compiled, getPattern inside a
-	 * listener still returns the previous one.
+	 * The pattern is recompiled before listeners are notified, so getPattern and isValid inside a
+	 * listener already see the new expression.
 	 */
 	public void setRegEx(String regEx) {
 		String oldRegEx = this.regEx;
 		this.regEx = regEx;
 		markInvalidate();
-		this.changeSupport.firePropertyChange(PROPERTY_REG_EX, oldRegEx, regEx);
 		initializePattern();
+		this.changeSupport.firePropertyChange(PROPERTY_REG_EX, oldRegEx, regEx);
 	}
 
 	public boolean isModel() {
@@ -222,5 +224,10 @@ public class RegExItem implements Serializable {
 	
 	private void markInvalidate() {
 		this.valided = false;
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		this.changeSupport = new PropertyChangeSupport(this);
 	}
 }
