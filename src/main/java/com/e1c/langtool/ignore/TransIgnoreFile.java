@@ -20,7 +20,7 @@ import org.eclipse.core.runtime.Path;
 /**
  * Parsed contents of one .transignore file. pathPreffix is the project-relative folder that holds
  * it, and rules are matched against paths relative to that folder. addLine, removeLine and clear
- * reset both derived caches.
+ * reset both derived caches, under the lock that building the children map holds.
  */
 public class TransIgnoreFile
 {
@@ -406,14 +406,14 @@ public class TransIgnoreFile
         return lines.iterator();
     }
 
-    public void addLine(Line line)
+    public synchronized void addLine(Line line)
     {
         lines.add(line);
         ignoreAllChildren = null;
         ignoreAll = null;
     }
 
-    public void removeLine(Line line)
+    public synchronized void removeLine(Line line)
     {
         lines.remove(line);
         ignoreAllChildren = null;
@@ -425,7 +425,7 @@ public class TransIgnoreFile
         return lines.isEmpty();
     }
 
-    public void clear()
+    public synchronized void clear()
     {
         lines.clear();
         ignoreAllChildren = null;
