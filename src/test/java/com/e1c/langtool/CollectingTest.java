@@ -15,6 +15,7 @@ import com.e1c.langtool.collector.ICollectingParameters;
 import com.e1c.langtool.collector.IFeatureValueCollectingService;
 import com.e1c.langtool.internal.CorePlugin;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -33,6 +34,9 @@ class CollectingTest
 {
     static final String PRODUCTS = "Catalog.Products.Synonym=Товары\nCatalog.Products.Form.Title=Список товаров\n";
     static final String PRICES = "Catalog.Prices.Synonym=Цены\n";
+    static final List<String> ALL_VALUES = List.of("src/Prices.strings|Catalog.Prices.Synonym|Synonym|Цены",
+        "src/Products.strings|Catalog.Products.Form.Title|Title|Список товаров",
+        "src/Products.strings|Catalog.Products.Synonym|Synonym|Товары");
 
     static IProject sourceProject() throws Exception
     {
@@ -96,11 +100,8 @@ class CollectingTest
         cacheManager.addChangeListener(listener);
         try
         {
-            List<String> expected = List.of("src/Prices.strings|Catalog.Prices.Synonym|Synonym|Цены",
-                "src/Products.strings|Catalog.Products.Form.Title|Title|Список товаров",
-                "src/Products.strings|Catalog.Products.Synonym|Synonym|Товары");
-            assertEquals(expected, collectAll(project, all().enableCache().build()));
-            assertEquals(expected, collectAll(project, all().enableCache().build()));
+            assertEquals(ALL_VALUES, collectAll(project, all().enableCache().build()));
+            assertEquals(ALL_VALUES, collectAll(project, all().enableCache().build()));
             assertTrue(Platform.getStateLocation(CorePlugin.getDefault().getBundle())
                 .append("cache").append(project.getName()).append("index.db").toFile().exists());
 
@@ -120,22 +121,19 @@ class CollectingTest
     void cacheThatCannotBeOpenedOnDiskKeepsTheValuesInMemory() throws Exception
     {
         IProject project = sourceProject();
-        java.io.File folder = Platform.getStateLocation(CorePlugin.getDefault().getBundle()).append("cache")
+        File folder = Platform.getStateLocation(CorePlugin.getDefault().getBundle()).append("cache")
             .append(project.getName()).toFile();
         folder.getParentFile().mkdirs();
         assertTrue(folder.createNewFile());
-        List<String> expected = List.of("src/Prices.strings|Catalog.Prices.Synonym|Synonym|Цены",
-            "src/Products.strings|Catalog.Products.Form.Title|Title|Список товаров",
-            "src/Products.strings|Catalog.Products.Synonym|Synonym|Товары");
-        assertEquals(expected, collectAll(project, all().enableCache().build()));
-        assertEquals(expected, collectAll(project, all().enableCache().build()));
+        assertEquals(ALL_VALUES, collectAll(project, all().enableCache().build()));
+        assertEquals(ALL_VALUES, collectAll(project, all().enableCache().build()));
     }
 
     @Test
     void transignoreRulesRemoveExactlyWhatTheyName() throws Exception
     {
         IProject project = sourceProject();
-        assertEquals(3, collectAll(project, all().build()).size());
+        assertEquals(ALL_VALUES, collectAll(project, all().build()));
         TestRuntime.writeFile(project.getFile("src/.transignore"), "Prices.strings\n");
         assertEquals(List.of("src/Products.strings|Catalog.Products.Form.Title|Title|Список товаров",
             "src/Products.strings|Catalog.Products.Synonym|Synonym|Товары"), collectAll(project, all().build()));

@@ -215,8 +215,9 @@ class StorageTest
 
         // A moved value takes its comment along.
         ContextStorage single = storage(project, "context:single");
-        single.setTranslation(new PersistableFeatureValue(key, false, "Note"), en, "Goods", true);
-        single.moveTranslation(new PersistableFeatureValue(key, false, "Note"),
+        PersistableFeatureValue noted = new PersistableFeatureValue(key, false, "Note");
+        single.setTranslation(noted, en, "Goods", true);
+        single.moveTranslation(noted,
             new PersistableFeatureValue(key(project, "src/catalogs/Prices.txt", INTERFACE, "Цена"), false, "Note"), en,
             true);
         awaitFile(project.getFile("src/catalogs/all_en.properties"), "# Note\nCatalog.Prices.Title=Goods\n");
