@@ -112,8 +112,8 @@ public class FeatureValueSerializer implements Serializer<FeatureValue>, Seriali
 		// The bundle must still be installed when reading, or there is no class loader to resolve
 		// the stored class.
 		Bundle bundle = Platform.getBundle(currentBundleSymbolicName);
-		BundleWiring bWiring = (BundleWiring) bundle.adapt(BundleWiring.class);
-		ClassLoader classLoader = bWiring.getClassLoader();
+		BundleWiring wiring = (BundleWiring) bundle.adapt(BundleWiring.class);
+		ClassLoader classLoader = wiring.getClassLoader();
 
 		try (ObjectInputStream ois = new CustomClassLoaderObjectInputStream((InputStream) in, classLoader)) {
 			retVal = (FeatureValue) ois.readObject();
@@ -132,9 +132,9 @@ public class FeatureValueSerializer implements Serializer<FeatureValue>, Seriali
 	private void serializeNew(DataOutput out, FeatureValue value) throws IOException {
 		// resourceId
 		Assert.isLegal(value.getContextKey().getResourceId().segmentCount() > 0);
-		String seriaPath = value.getContextKey().getFullPath();
-		Assert.isLegal(StringUtils.isNotEmpty(seriaPath));
-		out.writeUTF(seriaPath);
+		String fullPath = value.getContextKey().getFullPath();
+		Assert.isLegal(StringUtils.isNotEmpty(fullPath));
+		out.writeUTF(fullPath);
 
 		// segments
 		List<String> segments = value.getContextKey().getFeatureKey().getSegments();

@@ -494,10 +494,10 @@ public class TempFileFeatureCollection implements Collection<FeatureValue> {
 		return getOrNewIndexId(fv.getContextKey().getResourceId().toPortableString());
 	}
 
-	private long getOrNewIndexId(String resouceKey) {
+	private long getOrNewIndexId(String resourceKey) {
 		// Each resource key gets its id once, and later values of the same resource share that
 		// bucket.
-		return index.computeIfAbsent(resouceKey, k -> this.newTopId());
+		return index.computeIfAbsent(resourceKey, k -> this.newTopId());
 	}
 
 	private Long getIndexId(FeatureValue fv) {

@@ -33,7 +33,7 @@ public abstract class AbstractResourceIgnoreTranslationChecker implements Ignore
 
     protected Map<IProject, ProjectCache> projects = Maps.newConcurrentMap();
 
-    private IResourceChangeListener resourceListener = new ReseourceChagneListener();
+    private IResourceChangeListener resourceListener = new ResourceChangeListener();
 
     /**
      * The monitor is not used here. The returned map is live: callers fill it with computeIfAbsent
@@ -108,7 +108,7 @@ public abstract class AbstractResourceIgnoreTranslationChecker implements Ignore
         }
     }
 
-    class ReseourceChagneListener implements IResourceChangeListener
+    class ResourceChangeListener implements IResourceChangeListener
     {
         @Override
         public void resourceChanged(IResourceChangeEvent event)

@@ -498,14 +498,14 @@ public class TransIgnoreFile
             return true;
         }
 
-        if (getIgnoreAllChilren().isEmpty())
+        if (getIgnoreAllChildren().isEmpty())
         {
             return false;
         }
 
         // An exact entry counts whatever its flag. A rule like "b/c" without a trailing '*'
         // therefore ignores "b/c" itself.
-        if (getIgnoreAllChilren().containsKey(resource))
+        if (getIgnoreAllChildren().containsKey(resource))
         {
             return true;
         }
@@ -522,7 +522,7 @@ public class TransIgnoreFile
 
             resource = resource.removeLastSegments(1);
 
-            wild = getIgnoreAllChilren().get(resource);
+            wild = getIgnoreAllChildren().get(resource);
         }
         while (wild == null //
             || !wild);
@@ -585,7 +585,7 @@ public class TransIgnoreFile
      * only rules that cover every feature key of one specific resource.
      */
     @SuppressWarnings("nls")
-    private Map<IPath, Boolean> getIgnoreAllChilren()
+    private Map<IPath, Boolean> getIgnoreAllChildren()
     {
         Map<IPath, Boolean> result = ignoreAllChildren;
         if (result == null)
@@ -608,7 +608,7 @@ public class TransIgnoreFile
                             String[] segments = rule.getResourceSegments();
                             // Because anyResource() is false, there is at least one segment here.
                             // The flag is true when the resource ends in an unescaped '*'.
-                            boolean allchild = StringUtils.isNullOrEmpty(segments[segments.length - 1]);
+                            boolean allChildren = StringUtils.isNullOrEmpty(segments[segments.length - 1]);
 
                             // The trailing wildcard is dropped and the literal part is taken as the
                             // path. A resource with a wildcard before its end, or one that does
@@ -616,7 +616,7 @@ public class TransIgnoreFile
                             String path = String.join("/", rule.getResourceSegments());
                             if (!rule.hasInnerResourceWildcard() && Path.isValidPosixPath(path))
                             {
-                                ignore.put(Path.forPosix(path), allchild);
+                                ignore.put(Path.forPosix(path), allChildren);
                             }
                         }
                     }

@@ -102,17 +102,17 @@ public class CachedFileMediator {
 				translationFile = (IFileEditor<T>) filesCache.get(file, () -> {
 					// A parked dirty editor is taken back instead of reloading from disk, keeping
 					// its unsaved edits.
-					IFileEditor<T> translationFile2 = (IFileEditor<T>) evictedTranslationFiles
+					IFileEditor<T> editor = (IFileEditor<T>) evictedTranslationFiles
 							.remove(file.getFullPath().toPortableString());
-					if (translationFile2 == null) {
-						translationFile2 = (IFileEditor<T>) getTranslationFileEditorFactory().getFileEditor(file, project,
+					if (editor == null) {
+						editor = (IFileEditor<T>) getTranslationFileEditorFactory().getFileEditor(file, project,
 								language);
-						translationFile2.load();
+						editor.load();
 						IWorkspace workspace = ResourcesPlugin.getWorkspace();
 						// Re-adding an already registered listener does not register it twice.
 						workspace.addResourceChangeListener(translationsChangeListener);
 					}
-					return translationFile2;
+					return editor;
 				});
 			} catch (ExecutionException | UncheckedExecutionException e) {
 				CorePlugin.logError(e);
@@ -373,12 +373,12 @@ public class CachedFileMediator {
 							iterator.remove();
 						}
 					}
-					Iterator<Entry<String, IFileEditor<?>>> iterator2 = evictedTranslationFiles.entrySet().iterator();
-					while (iterator2.hasNext()) {
-						Entry<String, IFileEditor<?>> entry = iterator2.next();
+					Iterator<Entry<String, IFileEditor<?>>> evictedIterator = evictedTranslationFiles.entrySet().iterator();
+					while (evictedIterator.hasNext()) {
+						Entry<String, IFileEditor<?>> entry = evictedIterator.next();
 						IFile file = entry.getValue().getFile();
 						if (file != null && file.getProject().equals(res)) {
-							iterator2.remove();
+							evictedIterator.remove();
 						}
 					}
 				}

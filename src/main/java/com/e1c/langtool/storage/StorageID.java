@@ -17,7 +17,7 @@ public class StorageID implements Comparable<StorageID>
 
     /**
      * Create a storage identifier from string (see {@link #toString()}).
-     * @param fullId "Providr Id" + ":" + "Storage Segment".
+     * @param fullId "Provider Id" + ":" + "Storage Segment".
      * @return Storage identifier.
      */
     public static StorageID create(String fullId)

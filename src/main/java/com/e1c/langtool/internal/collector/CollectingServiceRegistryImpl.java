@@ -200,9 +200,9 @@ public class CollectingServiceRegistryImpl implements CollectingServiceRegistry 
 
         // The id prefix is the name of the class being searched, so settings found in a nested
         // class look like "a.B$C::NAME".
-        Field[] fileds = clazz.getDeclaredFields();
-        for (int j = 0; j < fileds.length; j++) {
-            Field field = fileds[j];
+        Field[] fields = clazz.getDeclaredFields();
+        for (int j = 0; j < fields.length; j++) {
+            Field field = fields[j];
             if (!Modifier.isStatic(field.getModifiers())) {
                 continue;
             }

@@ -367,7 +367,7 @@ public class FeatureValueCollectingService implements IFeatureValueCollectingSer
         } else {
             // Errors are logged and swallowed, so one failing file does not stop the others.
             try {
-                forEachCollected(source, parameters, monitor, (sourcObject, value) -> action.accept(value));
+                forEachCollected(source, parameters, monitor, (sourceObject, value) -> action.accept(value));
             } catch (Exception e) {
                 CorePlugin.logError(e);
             }
@@ -412,7 +412,7 @@ public class FeatureValueCollectingService implements IFeatureValueCollectingSer
         Collection<FeatureValue> cache = cacheManager.computeIfAbsentInterface(file, f -> {
             Collection<FeatureValue> result = new ArrayList<>();
             try {
-                forEachCollected(source, cacheParameters, monitor, (sourcObject, value) -> {
+                forEachCollected(source, cacheParameters, monitor, (sourceObject, value) -> {
                     // Ignored values are dropped before storing. Filter participants run later, on
                     // every read.
                     if (!ignoreService.ignoreTranslation(file.getProject(), value, monitor)) {
@@ -458,7 +458,7 @@ public class FeatureValueCollectingService implements IFeatureValueCollectingSer
         Collection<FeatureValue> cache = cacheManager.computeIfAbsent(file, f -> {
             Collection<FeatureValue> result = new ArrayList<>();
             try {
-                forEachCollected(source, cacheParameters, monitor, (sourcObject, value) -> {
+                forEachCollected(source, cacheParameters, monitor, (sourceObject, value) -> {
                     if (!ignoreService.ignoreTranslation(file.getProject(), value, monitor)) {
                         result.add(value);
                     }

@@ -125,7 +125,7 @@ public class ProjectCollectingCacheStore {
 	 */
 	private Map<IPath, Long> resources;
 	private Map<String, Integer> featureSettingsIds;
-	private Atomic.Integer lastFeauteId;
+	private Atomic.Integer lastFeatureId;
 	/**
 	 * invalidated ids
 	 */
@@ -182,7 +182,7 @@ public class ProjectCollectingCacheStore {
 			model = null;
 			modelComputed = null;
 			lastId = null;
-			lastFeauteId = null;
+			lastFeatureId = null;
 			featureSettingsIds = null;
 			featureSettingsIdsBackMap.clear();
 			if (dbIndex != null && !dbIndex.isClosed()) {
@@ -637,7 +637,7 @@ public class ProjectCollectingCacheStore {
 		resources = dbIndex.createHashMap("resources").keySerializer(pathSerializer).valueSerializer(Serializer.LONG)
 				.counterEnable().makeOrGet();
 		invalidated = dbIndex.createHashSet("invalidated").serializer(Serializer.LONG).counterEnable().makeOrGet();
-		lastFeauteId = dbIndex.getAtomicInteger("lastFeauteId");
+		lastFeatureId = dbIndex.getAtomicInteger("lastFeauteId");
 		featureSettingsIds = dbIndex.createHashMap("featureSettingsIds").keySerializer(Serializer.STRING)
 				.valueSerializer(Serializer.INTEGER).counterEnable().makeOrGet();
 
@@ -766,7 +766,7 @@ public class ProjectCollectingCacheStore {
 		// Each settings name is stored in every entry as a small int. A new name gets the next
 		// counter value, and the first one is 1.
 		int id = featureSettingsIds.computeIfAbsent(featureSettingsId,
-				key -> inMemory ? inMemoryLastFeatureId.incrementAndGet() : lastFeauteId.incrementAndGet());
+				key -> inMemory ? inMemoryLastFeatureId.incrementAndGet() : lastFeatureId.incrementAndGet());
 		return new FeatureValueCacheEntry(
 				value.getContextKey().getFeatureKey().getSegments().toArray(new String[0]),
 				id,

@@ -23,7 +23,7 @@ public class TranslateProjectFactoryService
 	private static final String EXTENSION_POINT_ID = "com.e1c.langtool.translateProjectFactories"; //$NON-NLS-1$
 	private static final String ATT_CLASS = "class"; //$NON-NLS-1$
 
-	private static final String ELEMENT_NATRURE_NAME = "nature"; //$NON-NLS-1$
+	private static final String ELEMENT_NATURE_NAME = "nature"; //$NON-NLS-1$
 	private static final String ELEMENT_NATURE_ID = "id"; //$NON-NLS-1$
 
 	private static final String TRANSLATING_NATURE_ID = "com.e1c.langtool.TranslatingNature"; //$NON-NLS-1$
@@ -87,7 +87,7 @@ public class TranslateProjectFactoryService
 					// One factory may serve several natures. If two contributions name the same
 					// nature, the later one in registry order replaces the earlier. Empty nature
 					// ids are skipped.
-					IConfigurationElement[] natures = configElement.getChildren(ELEMENT_NATRURE_NAME);
+					IConfigurationElement[] natures = configElement.getChildren(ELEMENT_NATURE_NAME);
 					for (int i = 0; i < natures.length; i++)
 					{
 						IConfigurationElement nature = natures[i];

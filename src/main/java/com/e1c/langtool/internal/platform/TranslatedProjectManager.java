@@ -138,8 +138,8 @@ public class TranslatedProjectManager implements ITranslatedProjectManager
 			// removed; the next getProject rebuilds them.
 			for (ITranslatedProject project : sourceProject.getTranslatedProjects())
 			{
-				ITranslatedProject registred = projects.get(project.getProject());
-				if (registred != null && !project.equals(registred))
+				ITranslatedProject registered = projects.get(project.getProject());
+				if (registered != null && !project.equals(registered))
 				{
 					projects.remove(project.getProject());
 				}

@@ -204,11 +204,11 @@ public class ContextFileStorage extends AbstractFileStorage implements ITranslat
 			
 			String oldTranslation = toData.setTranslation(toKey, translation, comment);
 			
-			StorageValueChangeEvent event = new StorageValueChangeEvent(this, getId(), fromKey, language, translation, null);
-			firePostValueChanged(event);
+			StorageValueChangeEvent fromEvent = new StorageValueChangeEvent(this, getId(), fromKey, language, translation, null);
+			firePostValueChanged(fromEvent);
 			
-			StorageValueChangeEvent event2 = new StorageValueChangeEvent(this, getId(), toKey, language, oldTranslation, translation);
-			firePostValueChanged(event2);
+			StorageValueChangeEvent toEvent = new StorageValueChangeEvent(this, getId(), toKey, language, oldTranslation, translation);
+			firePostValueChanged(toEvent);
 			
 			if (autoSave) {
 				fileMediator.runAutoSaveOnDemand();
@@ -317,11 +317,11 @@ public class ContextFileStorage extends AbstractFileStorage implements ITranslat
 			String toTranslation = toData.getTranslation(toKey);
 			toData.setTranslation(toKey, toTranslation, comment);
 			
-			StorageValueChangeEvent event = new StorageValueChangeEvent(this, getId(), fromKey, language, translation, translation);
-			firePostValueChanged(event);
+			StorageValueChangeEvent fromEvent = new StorageValueChangeEvent(this, getId(), fromKey, language, translation, translation);
+			firePostValueChanged(fromEvent);
 			
-			StorageValueChangeEvent event2 = new StorageValueChangeEvent(this, getId(), toKey, language, toTranslation, toTranslation);
-			firePostValueChanged(event2);
+			StorageValueChangeEvent toEvent = new StorageValueChangeEvent(this, getId(), toKey, language, toTranslation, toTranslation);
+			firePostValueChanged(toEvent);
 			
 			if (autoSave) {
 				fileMediator.runAutoSaveOnDemand();

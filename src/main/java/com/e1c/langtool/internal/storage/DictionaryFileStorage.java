@@ -203,22 +203,22 @@ public class DictionaryFileStorage extends AbstractFileStorage
             String oldTranslation = data.setTranslation(toKey, translation, comment);
             // Two events are fired: fromKey is cleared of the moved text, and toKey changes from
             // its previous value to the moved text.
-            StorageValueChangeEvent event = new StorageValueChangeEvent(
+            StorageValueChangeEvent fromEvent = new StorageValueChangeEvent(
                     this,
                     getId(),
                     fromKey,
                     language,
                     translation,
                     null);
-            firePostValueChanged(event);
-            StorageValueChangeEvent event2 = new StorageValueChangeEvent(
+            firePostValueChanged(fromEvent);
+            StorageValueChangeEvent toEvent = new StorageValueChangeEvent(
                     this,
                     getId(),
                     toKey,
                     language,
                     oldTranslation,
                     translation);
-            firePostValueChanged(event2);
+            firePostValueChanged(toEvent);
             if (autoSave) {
                 fileMediator.runAutoSaveOnDemand();
             }
@@ -321,22 +321,22 @@ public class DictionaryFileStorage extends AbstractFileStorage
             String toTranslation = data.getTranslation(toKey);
             data.setTranslation(toKey, toTranslation, comment);
 
-            StorageValueChangeEvent event = new StorageValueChangeEvent(
+            StorageValueChangeEvent fromEvent = new StorageValueChangeEvent(
                     this,
                     getId(),
                     fromKey,
                     language,
                     translation,
                     translation);
-            firePostValueChanged(event);
-            StorageValueChangeEvent event2 = new StorageValueChangeEvent(
+            firePostValueChanged(fromEvent);
+            StorageValueChangeEvent toEvent = new StorageValueChangeEvent(
                     this,
                     getId(),
                     toKey,
                     language,
                     toTranslation,
                     toTranslation);
-            firePostValueChanged(event2);
+            firePostValueChanged(toEvent);
             if (autoSave) {
                 fileMediator.runAutoSaveOnDemand();
             }

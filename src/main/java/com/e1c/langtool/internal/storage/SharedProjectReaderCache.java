@@ -77,13 +77,13 @@ public final class SharedProjectReaderCache {
         }
     }
 
-    private void settingsChanged(IProject porject, boolean projectClosed) {
+    private void settingsChanged(IProject project, boolean projectClosed) {
         // Drops the project's reader so the next request sees the new settings. The removal also
         // reaches removedFromCache.
-        this.projectReaders.invalidate(porject);
+        this.projectReaders.invalidate(project);
     }
 
-    private void removedFromCache(RemovalNotification<IProject, IProjectTranslationReader> not) {
+    private void removedFromCache(RemovalNotification<IProject, IProjectTranslationReader> notification) {
         // Stops listening once no readers remain. The listener is added again when the next reader
         // is created.
         if (projectReaders.size() == 0L) {

@@ -65,7 +65,7 @@ public class StorageSettingsManager implements IStorageSettingsManager {
     /**
      * Only extension elements with this name are loaded as configurators.
      */
-    private static final String ELEMENT_SETTINGS_CONGIGURATOR = "settingsConfigurator";
+    private static final String ELEMENT_SETTINGS_CONFIGURATOR = "settingsConfigurator";
     private static final String ATT_CLASS = "class";
     /**
      * Old storage node id in eclipse preference store.
@@ -94,7 +94,7 @@ public class StorageSettingsManager implements IStorageSettingsManager {
      * change.
      */
     private final Map<IProject, ProjectStorageSettings> settings = new ConcurrentHashMap<>();
-    private final IResourceChangeListener projectChangelistener = new ProjectChangeListener();
+    private final IResourceChangeListener projectChangeListener = new ProjectChangeListener();
     private final ListenerList<IStorageSettingsChangeListener> changeListeners =
             new ListenerList<>();
     /**
@@ -118,7 +118,7 @@ public class StorageSettingsManager implements IStorageSettingsManager {
      */
     public void activate() {
         // Without this listener, cached settings are never reset on file changes or project close.
-        ResourcesPlugin.getWorkspace().addResourceChangeListener(projectChangelistener);
+        ResourcesPlugin.getWorkspace().addResourceChangeListener(projectChangeListener);
     }
 
     /**
@@ -128,7 +128,7 @@ public class StorageSettingsManager implements IStorageSettingsManager {
         try {
             // At shutdown the workspace may already be gone, which throws IllegalStateException;
             // that is ignored.
-            ResourcesPlugin.getWorkspace().removeResourceChangeListener(projectChangelistener);
+            ResourcesPlugin.getWorkspace().removeResourceChangeListener(projectChangeListener);
         } catch (IllegalStateException ex) {
         }
     }
@@ -444,7 +444,7 @@ public class StorageSettingsManager implements IStorageSettingsManager {
         for (int i = 0; i < configElements.length; i++) {
             final IConfigurationElement element = configElements[i];
 
-            if (!ELEMENT_SETTINGS_CONGIGURATOR.equals(element.getName())) {
+            if (!ELEMENT_SETTINGS_CONFIGURATOR.equals(element.getName())) {
                 continue;
             }
             try {

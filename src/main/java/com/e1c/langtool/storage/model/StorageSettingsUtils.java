@@ -148,8 +148,8 @@ public class StorageSettingsUtils
 				// matches() requires the whole string to match, not just a part;
 				// UNICODE_CHARACTER_CLASS makes classes such as \w cover non-ASCII letters. An
 				// invalid pattern throws PatternSyntaxException from here.
-				Pattern patern = Pattern.compile(ruleValue, Pattern.UNICODE_CHARACTER_CLASS);
-				if (!patern.matcher(resourcePath.toString()).matches())
+				Pattern pattern = Pattern.compile(ruleValue, Pattern.UNICODE_CHARACTER_CLASS);
+				if (!pattern.matcher(resourcePath.toString()).matches())
 				{
 					return false;
 				}
@@ -165,8 +165,8 @@ public class StorageSettingsUtils
 			}
 			else
 			{
-				Pattern patern = Pattern.compile(ruleValue, Pattern.UNICODE_CHARACTER_CLASS);
-				if (!patern.matcher(featureKey.toString()).matches())
+				Pattern pattern = Pattern.compile(ruleValue, Pattern.UNICODE_CHARACTER_CLASS);
+				if (!pattern.matcher(featureKey.toString()).matches())
 				{
 					return false;
 				}
@@ -184,8 +184,8 @@ public class StorageSettingsUtils
 			}
 			else
 			{
-				Pattern patern = Pattern.compile(ruleValue, Pattern.UNICODE_CHARACTER_CLASS);
-				if (!patern.matcher(value).matches())
+				Pattern pattern = Pattern.compile(ruleValue, Pattern.UNICODE_CHARACTER_CLASS);
+				if (!pattern.matcher(value).matches())
 				{
 					return false;
 				}
@@ -307,8 +307,8 @@ public class StorageSettingsUtils
 
 	private static final String METHOD_NAME_SET_FEATURE_FILTER = "setFeatureFilter"; //$NON-NLS-1$
 	private static final String METHOD_NAME_GET_FEATURE_FILTER = "getFeatureFilter"; //$NON-NLS-1$
-	private static final String METHOD_NAME_GET_FILE_EXTENTION = "getFileExtension"; //$NON-NLS-1$
-	private static final String METHOD_NAME_SET_FILE_EXTENTION = "setFileExtension"; //$NON-NLS-1$
+	private static final String METHOD_NAME_GET_FILE_EXTENSION = "getFileExtension"; //$NON-NLS-1$
+	private static final String METHOD_NAME_SET_FILE_EXTENSION = "setFileExtension"; //$NON-NLS-1$
 	private static final String METHOD_NAME_SET_READ_ONLY = "setReadOnly"; //$NON-NLS-1$
 	private static final String METHOD_NAME_IS_READ_ONLY = "isReadOnly"; //$NON-NLS-1$
 	
@@ -343,15 +343,14 @@ public class StorageSettingsUtils
 		
 		TypeDescription rootTypeDef = createSettingsTypeDescription();
 		
-		Constructor cnstr;
-		cnstr = new Constructor(rootTypeDef);
+		Constructor constructor = new Constructor(rootTypeDef);
 			
-		Yaml yaml = new Yaml(cnstr, representer, options);
+		Yaml yaml = new Yaml(constructor, representer, options);
 		// Properties are resolved through getters and setters, which the substituted properties
 		// below depend on.
 		yaml.setBeanAccess(BeanAccess.PROPERTY);
 		
-		cnstr.getPropertyUtils().setSkipMissingProperties(true);
+		constructor.getPropertyUtils().setSkipMissingProperties(true);
 		
 		yaml.addTypeDescription(rootTypeDef);
 		
@@ -385,13 +384,12 @@ public class StorageSettingsUtils
 		
 		TypeDescription rootTypeDef = createSettingsTypeDescription();
 		
-		Constructor cnstr;
-		cnstr = new Constructor(rootTypeDef);
+		Constructor constructor = new Constructor(rootTypeDef);
 			
-		Yaml yaml = new Yaml(cnstr, representer);
+		Yaml yaml = new Yaml(constructor, representer);
 		yaml.setBeanAccess(BeanAccess.PROPERTY);
 		
-		cnstr.getPropertyUtils().setSkipMissingProperties(true);
+		constructor.getPropertyUtils().setSkipMissingProperties(true);
 		
 		yaml.addTypeDescription(rootTypeDef);
 		
@@ -438,7 +436,7 @@ public class StorageSettingsUtils
 		TypeDescription rootTypeDef = createSettingsTypeDescription();
 		
 		// records every constructed object with its node to resolve line numbers later
-		Constructor  cnstr = new Constructor(rootTypeDef)
+		Constructor  constructor = new Constructor(rootTypeDef)
 		{
 			@Override
 			protected Object constructObject(Node node)
@@ -452,10 +450,10 @@ public class StorageSettingsUtils
 			}
 		};
 			
-		Yaml yaml = new Yaml(cnstr, representer);
+		Yaml yaml = new Yaml(constructor, representer);
 		yaml.setBeanAccess(BeanAccess.PROPERTY);
 		
-		cnstr.getPropertyUtils().setSkipMissingProperties(true);
+		constructor.getPropertyUtils().setSkipMissingProperties(true);
 		
 		yaml.addTypeDescription(rootTypeDef);
 		
@@ -551,8 +549,8 @@ public class StorageSettingsUtils
 		localTypeDef.substituteProperty(
 				PROPERTY_FILE_EXTENSION,
 				String.class,
-				METHOD_NAME_GET_FILE_EXTENTION,
-				METHOD_NAME_SET_FILE_EXTENTION,
+				METHOD_NAME_GET_FILE_EXTENSION,
+				METHOD_NAME_SET_FILE_EXTENSION,
 				String.class
 				);
 		
@@ -626,8 +624,8 @@ public class StorageSettingsUtils
 		localTypeDef.substituteProperty(
 				PROPERTY_FILE_EXTENSION,
 				String.class,
-				METHOD_NAME_GET_FILE_EXTENTION,
-				METHOD_NAME_SET_FILE_EXTENTION,
+				METHOD_NAME_GET_FILE_EXTENSION,
+				METHOD_NAME_SET_FILE_EXTENSION,
 				String.class
 				);
 		
@@ -841,7 +839,7 @@ public class StorageSettingsUtils
 	/**
 	 * Order must match the values array built in accept: line, message, severity, priority.
 	 */
-	private static final String[] MARKERY_ATTRIBUTES = {
+	private static final String[] MARKER_ATTRIBUTES = {
 			IMarker.LINE_NUMBER,
 			IMarker.MESSAGE,
 			IMarker.SEVERITY,
@@ -876,13 +874,13 @@ public class StorageSettingsUtils
 		var messageAcceptor = new IMessageAcceptor() {
 			final class MarkerInfo 
 			{
-				Object[] vlaues;
+				Object[] values;
 			}
 			private final List<MarkerInfo> markers = new ArrayList<>();
 			private void accept(String str, int line, int severity)
 			{
 				MarkerInfo info = new MarkerInfo();
-				info.vlaues = new Object[] {
+				info.values = new Object[] {
 						line,
 						str,
 						severity,
@@ -958,7 +956,7 @@ public class StorageSettingsUtils
 							return;
 						}
 						IMarker marker = file.createMarker(MARKER_ID);
-						marker.setAttributes(MARKERY_ATTRIBUTES, info.vlaues);
+						marker.setAttributes(MARKER_ATTRIBUTES, info.values);
 						mon.worked(1);
 					}
 				}

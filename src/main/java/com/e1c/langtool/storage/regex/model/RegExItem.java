@@ -42,7 +42,7 @@ public class RegExItem implements Serializable {
 	private List<String> groupsFromStorage;
 	private String translation;
 	
-	private transient boolean valided;
+	private transient boolean validated;
 	private transient boolean valid;
 	private transient Pattern pattern;
 	private transient boolean patternInited;
@@ -108,12 +108,12 @@ public class RegExItem implements Serializable {
 	 * for being non-blank and is not matched against the pattern.
 	 */
 	public boolean isValid() {
-		if(!valided) {
+		if(!validated) {
 			
 			valid = false;
 		
 			// Set before the checks, so each early return caches false.
-			valided = true;
+			validated = true;
 		
 			// Required properties must not be blank
 			if (StringUtils.isBlank(getRegEx()))
@@ -223,7 +223,7 @@ public class RegExItem implements Serializable {
 	}
 	
 	private void markInvalidate() {
-		this.valided = false;
+		this.validated = false;
 	}
 
 	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
