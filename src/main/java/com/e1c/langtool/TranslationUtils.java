@@ -19,7 +19,6 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.Status;
-import org.eclipse.core.runtime.jobs.IJobFunction;
 import org.eclipse.core.runtime.jobs.Job;
 
 public class TranslationUtils
@@ -54,7 +53,7 @@ public class TranslationUtils
 		}
 		else if (object instanceof IAdaptable)
 		{
-			translationSource = (TranslationSource)((IAdaptable)object).getAdapter(TranslationSource.class);
+			translationSource = ((IAdaptable)object).getAdapter(TranslationSource.class);
 		}
 		if (translationSource == null)
 		{
@@ -165,7 +164,7 @@ public class TranslationUtils
 	 */
 	public static void startCleanUpMapDbFiles(File file)
 	{
-		var job = Job.create("Clean-up LT MapDB Memory-mapped files", (IJobFunction)(monitor) -> {
+		var job = Job.create("Clean-up LT MapDB Memory-mapped files", monitor -> {
 			cleanUpMabDbFiles(file);
 			return Status.OK_STATUS;
 		});

@@ -112,7 +112,7 @@ public class FeatureValueSerializer implements Serializer<FeatureValue>, Seriali
 		// The bundle must still be installed when reading, or there is no class loader to resolve
 		// the stored class.
 		Bundle bundle = Platform.getBundle(currentBundleSymbolicName);
-		BundleWiring wiring = (BundleWiring) bundle.adapt(BundleWiring.class);
+		BundleWiring wiring = bundle.adapt(BundleWiring.class);
 		ClassLoader classLoader = wiring.getClassLoader();
 
 		try (ObjectInputStream ois = new CustomClassLoaderObjectInputStream((InputStream) in, classLoader)) {

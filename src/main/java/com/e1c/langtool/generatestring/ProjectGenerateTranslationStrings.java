@@ -337,8 +337,7 @@ public class ProjectGenerateTranslationStrings implements TranslationStringsGene
 			getErrors().addAll(parameters.getErrors());
 		}
 
-		boolean fillupResult = fillUpCollectedValues(monitor);
-		return fillupResult;
+		return fillUpCollectedValues(monitor);
 	}
 
 	@Override
@@ -721,7 +720,7 @@ public class ProjectGenerateTranslationStrings implements TranslationStringsGene
 			}
 		}
 
-		return (shouldRemove);
+		return shouldRemove;
 	}
 
 	/**

@@ -376,8 +376,7 @@ public class TempFileFeatureCollection implements Collection<FeatureValue> {
 		Iterator<?> iterator = c.iterator();
 		while (iterator.hasNext()) {
 
-			Object object = (Object) iterator.next();
-			result |= remove(object);
+			result |= remove(iterator.next());
 
 		}
 

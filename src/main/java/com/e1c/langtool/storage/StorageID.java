@@ -26,8 +26,7 @@ public class StorageID implements Comparable<StorageID>
         // For example, "prov:seg" gives provider id "prov" and segment "seg", matching what
         // toString produces. The string must contain the delimiter.
         final String[] strings = fullId.split(DELIMITER, 2);
-        StorageID id = new StorageID(strings[0], strings[1]);
-        return id;
+        return new StorageID(strings[0], strings[1]);
     }
 
     /**

@@ -270,8 +270,7 @@ public class StorageSettingsManager implements IStorageSettingsManager {
                 String defaultEditingString = storageNode.get(STORAGE_DEFAULT_EDITING_KEY, ""); //$NON-NLS-1$
                 if (StringUtils.isNotEmpty(defaultEditingString)) {
                     try {
-                        StorageID id = StorageID.create(defaultEditingString);
-                        return id;
+                        return StorageID.create(defaultEditingString);
                     } catch (Exception e) {
                         CorePlugin.logError(e);
                     }
