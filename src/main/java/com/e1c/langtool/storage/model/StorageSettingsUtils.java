@@ -743,37 +743,37 @@ public class StorageSettingsUtils
 	 * An empty or missing value gives the default; any text other than "true" in any case gives
 	 * false.
 	 */
-	public static boolean getBooleanSettings(StorageSettings settings, String name, boolean defaultVlaue)
+	public static boolean getBooleanSettings(StorageSettings settings, String name, boolean defaultValue)
 	{
 		String strValue = settings.getSettings().get(name);
 		if (StringUtils.isNotEmpty(strValue))
 		{
 			return Boolean.parseBoolean(strValue);
 		}
-		return defaultVlaue;
+		return defaultValue;
 	}
 	
 	/**
 	 * A non-numeric value throws NumberFormatException rather than falling back to the default.
 	 */
-	public static int getIntSettings(ContextStorageSettings settings, String name, int defaultVlaue)
+	public static int getIntSettings(ContextStorageSettings settings, String name, int defaultValue)
 	{
 		String strValue = settings.getSettings().get(name);
 		if (StringUtils.isNotEmpty(strValue))
 		{
 			return Integer.parseInt(strValue);
 		}
-		return defaultVlaue;
+		return defaultValue;
 	}
 
-	public static String getStringSettings(StorageSettings settings, String name, String defaultVlaue)
+	public static String getStringSettings(StorageSettings settings, String name, String defaultValue)
 	{
 		String strValue = settings.getSettings().get(name);
 		if (StringUtils.isNotEmpty(strValue))
 		{
 			return strValue;
 		}
-		return defaultVlaue;
+		return defaultValue;
 	}
 
 	/**

@@ -144,10 +144,10 @@ public class RegExUtil {
 		return GROUP_PREFIX + rawKey + GROUP_SUFFIX;
 	}
 
-	public static String getGroupNameFromPresentation(String foramtedKey) {
-		Assert.isLegal(!StringUtils.isBlank(foramtedKey));
-		if (foramtedKey.startsWith(GROUP_PREFIX) && foramtedKey.endsWith(GROUP_SUFFIX)) {
-			return foramtedKey.substring(0, foramtedKey.length() - GROUP_SUFFIX.length())
+	public static String getGroupNameFromPresentation(String formattedKey) {
+		Assert.isLegal(!StringUtils.isBlank(formattedKey));
+		if (formattedKey.startsWith(GROUP_PREFIX) && formattedKey.endsWith(GROUP_SUFFIX)) {
+			return formattedKey.substring(0, formattedKey.length() - GROUP_SUFFIX.length())
 					.substring(GROUP_PREFIX.length());
 		}
 		return null;
